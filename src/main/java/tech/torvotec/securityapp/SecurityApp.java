@@ -1,0 +1,54 @@
+package tech.torvotec.securityapp;
+
+import android.app.Application;
+
+import com.crashlytics.android.Crashlytics;
+
+import io.fabric.sdk.android.Fabric;
+
+import tech.torvotec.securityapp.api.ApiService;
+import tech.torvotec.securityapp.network.RetrofitClient;
+
+/**
+ * This class is the main Application class to initiate all the methods and classes common to full project.
+ *
+ * @category Application.
+ */
+
+public class SecurityApp extends Application {
+    /**
+     * This instance is built with new, not by the platform, so it is not the running Application
+     * and has no context.
+     */
+    private static SecurityApp instance = new SecurityApp();
+    private static ApiService component;
+
+    public static SecurityApp getInstance() {
+        return instance;
+    }
+
+    /**
+     * Null until onCreate has run.
+     */
+    public static ApiService getComponent() {
+        return component;
+    }
+
+    /**
+     * This method initializes Crashlytics and the API service at the time of running
+     * application.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Crashlytics is started first so that failures during the Retrofit setup are reported.
+        Fabric.with(this, new Crashlytics());
+        component = RetrofitClient.getRetrofit().create(ApiService.class);
+
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+}

@@ -1,0 +1,5 @@
+package tech.torvotec.securityapp.activities.visitor.qrcode;
+
+public interface ApprovalCallback {
+    void onAuthorized();
+}

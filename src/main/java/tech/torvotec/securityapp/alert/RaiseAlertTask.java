@@ -1,0 +1,71 @@
+package tech.torvotec.securityapp.alert;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+
+import tech.torvotec.securityapp.ApiClient;
+import tech.torvotec.securityapp.R;
+
+/**
+ * Posts a panic request off the main thread and shows a toast once a response arrives.
+ */
+public class RaiseAlertTask extends AsyncTask<Void, Void, String> {
+    
+    private Context context;
+
+    public RaiseAlertTask(Context context) {
+        this.context = context;
+    }
+
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    } //close onPreExecute method
+    
+    protected String raiseAlert(Void... arg0) {
+        Log.i("RaiseAlert", "Alert raising");
+        ApiClient apiClient = new ApiClient();
+        String serverResponse = null;
+        try {
+            // A timeout becomes the text "socket timeout", which is not null, so it still shows
+            // the success toast. Other IO errors leave null and no toast.
+            serverResponse = apiClient.post(context,
+                    "https://backend.example/api/v1/guard_panick_request");
+            Log.i("RaiseAlert", "Response -- " + serverResponse);
+        } catch (SocketTimeoutException e){
+            serverResponse = "socket timeout";
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return serverResponse;
+    }
+
+    /**
+     * Calls super.onPostExecute directly because it is invoked from onPostExecute. Any non-null
+     * result counts as success.
+     */
+    protected void showResult(String result) {
+        super.onPostExecute(result);
+        Log.i("RaiseAlert", "Alert raised");
+        if(result != null) {
+            Toast.makeText(context, R.string.alert_raised_successfully,
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected String doInBackground(Void... voids) {
+        return raiseAlert(voids);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        showResult(result);
+    }
+}
