@@ -24,7 +24,7 @@ final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
     @Override
     public T convert(ResponseBody value) throws IOException {
         // The reader takes Gson's reader settings, for example leniency.
-        JsonReader jsonReader = gson.newJsonReader(value.d());
+        JsonReader jsonReader = gson.newJsonReader(value.charStream());
         try {
             return adapter.read(jsonReader);
         } finally {

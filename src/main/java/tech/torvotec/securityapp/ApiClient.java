@@ -39,12 +39,12 @@ public class ApiClient {
     public String get(Context context, String url) throws IOException {
         // Sends the stored key as X-Auth-Token. After logout clears it, the value is empty.
         Request request = new Request.Builder()
-                .b("X-Auth-Token", PreferenceStore.getInstance(context).getString("apikey"))
-                .a(url)
-                .a();
+                .header("X-Auth-Token", PreferenceStore.getInstance(context).getString("apikey"))
+                .url(url)
+                .build();
 
         // Returns the body text for any HTTP status. Only I/O failures throw.
-        return httpClient.newCall(request).a().g().f();
+        return httpClient.newCall(request).execute().body().string();
     }
 
     /**
@@ -60,12 +60,20 @@ public class ApiClient {
 
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
         Request request = new Request.Builder()
-                .b("X-Auth-Token", PreferenceStore.getInstance(context).getString("apikey"))
-                .a(url)
-                .a(body)
-                .a();
-        return httpClient.newCall(request).a().g().f();
+                .header("X-Auth-Token", PreferenceStore.getInstance(context).getString("apikey"))
+                .url(url)
+                .post(body)
+                .build();
+        return httpClient.newCall(request).execute().body().string();
 
+    }
+
+    /**
+     * This method makes post network call with an empty JSON body.
+     */
+    public String post(Context context, String url) throws IOException
+    {
+        return post(context, url, "{}");
     }
 
     /**
@@ -80,10 +88,10 @@ public class ApiClient {
 
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json);
         Request request = new Request.Builder()
-                .a(url)
-                .a(body)
-                .a();
-        return httpClient.newCall(request).a().g().f();
+                .url(url)
+                .post(body)
+                .build();
+        return httpClient.newCall(request).execute().body().string();
 
     }
 
@@ -93,8 +101,8 @@ public class ApiClient {
      */
     public void setTimeout(long timeout)
     {
-        httpClient.b(timeout, TimeUnit.MILLISECONDS);
-        httpClient.a(timeout, TimeUnit.MILLISECONDS);
-        httpClient.c(timeout, TimeUnit.MILLISECONDS);
+        httpClient.setReadTimeout(timeout, TimeUnit.MILLISECONDS);
+        httpClient.setConnectTimeout(timeout, TimeUnit.MILLISECONDS);
+        httpClient.setWriteTimeout(timeout, TimeUnit.MILLISECONDS);
     }
 }

@@ -457,12 +457,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showClearDataDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.b();
-            builder.a("Clear Visitor Data")
-                    .b("Do you want to clear visitor data?")
-                    .a("Yes", (dialogInterface, i) -> confirmClearData(dialogInterface, i))
-                    .b("No", (dialogInterface, i) -> cancelClearData(dialogInterface, i));
-            builder.c();
+            builder.create();
+            builder.setTitle("Clear Visitor Data")
+                    .setMessage("Do you want to clear visitor data?")
+                    .setPositiveButton("Yes", (dialogInterface, i) -> confirmClearData(dialogInterface, i))
+                    .setNegativeButton("No", (dialogInterface, i) -> cancelClearData(dialogInterface, i));
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -474,12 +474,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showLogoutDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.b();
-            builder.a("Logout")
-                    .b("Do you want to Logout?")
-                    .a("Yes", (dialogInterface, i) -> confirmLogout(dialogInterface, i))
-                    .b("No", (dialogInterface, i) -> cancelLogout(dialogInterface, i));
-            builder.c();
+            builder.create();
+            builder.setTitle("Logout")
+                    .setMessage("Do you want to Logout?")
+                    .setPositiveButton("Yes", (dialogInterface, i) -> confirmLogout(dialogInterface, i))
+                    .setNegativeButton("No", (dialogInterface, i) -> cancelLogout(dialogInterface, i));
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -491,12 +491,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showEmergencyDialog() {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.b();
-            builder.a("Emergency Alarm")
-                    .b("Do you really want to send emergency alert?/\u0915\u094d\u092f\u093e \u0906\u092a \u0935\u093e\u0938\u094d\u0924\u0935 \u092e\u0947\u0902 \u0906\u092a\u093e\u0924\u0915\u093e\u0932\u0940\u0928 \u091a\u0947\u0924\u093e\u0935\u0928\u0940 \u092d\u0947\u091c\u0928\u093e \u091a\u093e\u0939\u0924\u0947 \u0939\u0948\u0902?")
-                    .a("Yes", (dialogInterface, i) -> onEmergencyConfirmed(dialogInterface, i))
-                    .b("No", (dialogInterface, i) -> dismissDialog(dialogInterface, i));
-            builder.c();
+            builder.create();
+            builder.setTitle("Emergency Alarm")
+                    .setMessage("Do you really want to send emergency alert?/\u0915\u094d\u092f\u093e \u0906\u092a \u0935\u093e\u0938\u094d\u0924\u0935 \u092e\u0947\u0902 \u0906\u092a\u093e\u0924\u0915\u093e\u0932\u0940\u0928 \u091a\u0947\u0924\u093e\u0935\u0928\u0940 \u092d\u0947\u091c\u0928\u093e \u091a\u093e\u0939\u0924\u0947 \u0939\u0948\u0902?")
+                    .setPositiveButton("Yes", (dialogInterface, i) -> onEmergencyConfirmed(dialogInterface, i))
+                    .setNegativeButton("No", (dialogInterface, i) -> dismissDialog(dialogInterface, i));
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -574,8 +574,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onOutgoingEnd(String callNumber, Date startTime, Date endTime) {
 
-        // hh is a 12-hour clock with no AM/PM marker, so 13:05 and 01:05 format the same.
-        SimpleDateFormat oSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // HH is a 24-hour clock, so 13:05 and 01:05 stay apart.
+        SimpleDateFormat oSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String start = oSimpleDateFormat.format(startTime);
         String end = oSimpleDateFormat.format(endTime);
         Log.d("OutgoingEnd", "Start Time : " + start + ", end date: " + end);

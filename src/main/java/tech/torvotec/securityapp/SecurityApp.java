@@ -7,7 +7,6 @@ import com.crashlytics.android.Crashlytics;
 import io.fabric.sdk.android.Fabric;
 
 import tech.torvotec.securityapp.api.ApiService;
-import tech.torvotec.securityapp.network.RetrofitClient;
 
 /**
  * This class is the main Application class to initiate all the methods and classes common to full project.
@@ -43,7 +42,7 @@ public class SecurityApp extends Application {
         super.onCreate();
         // Crashlytics is started first so that failures during the Retrofit setup are reported.
         Fabric.with(this, new Crashlytics());
-        component = RetrofitClient.getRetrofit().create(ApiService.class);
+        component = tech.torvotec.securityapp.api.ApiClient.getRetrofit().create(ApiService.class);
 
     }
 

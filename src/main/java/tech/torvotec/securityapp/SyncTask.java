@@ -51,7 +51,7 @@ public class SyncTask extends AsyncTask<Object, Integer, JSONObject> {
             String response = client.get(activity, url);
 
             Log.d(logTag, "doInBackground: " + response);
-            com.crashlytics.android.a_2.a("Sync Service Response --- " + response);
+            com.crashlytics.android.Crashlytics.log("Sync Service Response --- " + response);
 
             JSONObject json = new JSONObject(response);
             if (json.getBoolean("success")) {

@@ -149,7 +149,7 @@ public class ActiveVisitorsActivity extends AppCompatActivity implements ResultC
             String response = null;
 
             try {
-                response = new tech.torvotec.securityapp.ApiClient().fetch(ActiveVisitorsActivity.this, "https://society-backend.example/api/v1/get_society_active_visitors");
+                response = new tech.torvotec.securityapp.ApiClient().get(ActiveVisitorsActivity.this, "https://society-backend.example/api/v1/get_society_active_visitors");
                 Log.d(tag, "doInBackground: " + response);
             } catch (SocketTimeoutException se) {
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,7 +58,7 @@ public class ExitVisitorsActivity extends AppCompatActivity implements ResultCal
         setContentView(R.layout.activity_declined_visitors);
         // Registered before initViews and the first load, so a "NOTIFICATION" broadcast can
         // replace the list at any time; onDestroy unregisters it.
-        registerReceiver(refreshReceiver, new IntentFilter("NOTIFICATION"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("NOTIFICATION"));
         initViews();
         // The initial list comes from the server; later refreshes from the broadcast read the
         // local VisitorStore instead.
@@ -266,7 +267,7 @@ public class ExitVisitorsActivity extends AppCompatActivity implements ResultCal
         super.onDestroy();
         // Paired with registerReceiver in onCreate; skipping it leaks the receiver with this
         // activity.
-        unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 
     // Reloads the list from the local store when a notification broadcast arrives

@@ -74,7 +74,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         public void onClick(View view) {
             if (view.getId() == R.id.take_picture) {
                 if (cameraView != null) {
-                    cameraView.d();
+                    cameraView.takePicture();
                 }
             }
         }
@@ -82,7 +82,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
     private CameraView.Callback cameraListener = new CameraView.Callback() {
 
         @Override
-        public void a(CameraView cameraView) {
+        public void onCameraOpened(CameraView cameraView) {
             Log.d("CameraActivity", "onCameraOpened");
         }
 
@@ -134,7 +134,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         }
 
         @Override
-        public void b(CameraView cameraView) {
+        public void onCameraClosed(CameraView cameraView) {
             Log.d("CameraActivity", "onCameraClosed");
         }
     };
@@ -249,7 +249,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
 
         cameraView = (CameraView) findViewById(R.id.camera);
         if (cameraView != null) {
-            cameraView.a(cameraListener);
+            cameraView.addCallback(cameraListener);
         }
         takePictureButton = (FloatingActionButton) findViewById(R.id.take_picture);
         if (takePictureButton != null) {
@@ -259,7 +259,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         Intent intent = getIntent();
@@ -330,7 +330,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
 
     @Override
     protected void onPause() {
-        cameraView.b();
+        cameraView.stop();
         super.onPause();
     }
 
@@ -371,14 +371,14 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
 
                 Log.d("CameraActivity", "Time -- " + System.currentTimeMillis());
                 if (cameraView != null) {
-                    cameraView.a();
+                    cameraView.start();
                 }
                 Log.d("CameraActivity", "Time -- " +  System.currentTimeMillis());
             }
         }else {
 
             Log.d("CameraActivity", "Time -- " +  System.currentTimeMillis());
-            cameraView.a();
+            cameraView.start();
             Log.d("CameraActivity", "Time -- " +  System.currentTimeMillis());
         }
 
@@ -405,8 +405,8 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Bundle arguments = getArguments();
             return new android.support.v7.app.AlertDialog.Builder(getActivity())
-                    .a(arguments.getInt("message"))
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setMessage(arguments.getInt("message"))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String[] permissions = arguments.getStringArray("permissions");
@@ -419,7 +419,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
                                     arguments.getInt("request_code"));
                         }
                     })
-                    .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Declining only shows a toast. While the permission is still denied,
@@ -428,7 +428,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
                                     Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .b();
+                    .create();
         }
 
     }

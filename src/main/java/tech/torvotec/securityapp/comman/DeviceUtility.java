@@ -149,7 +149,7 @@ public class DeviceUtility {
                     }
 
                     // Get new Instance ID token
-                    String token = task.getResult().a();
+                    String token = task.getResult().getToken();
                     PreferenceStore.getInstance(context).putString("deviceId", token);
 
                 }

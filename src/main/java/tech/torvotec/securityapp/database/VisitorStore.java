@@ -137,24 +137,24 @@ public class VisitorStore {
             newValues.put("visitor_id", visitorlist.getVisitorId());
             newValues.put("first_name", visitorlist.getFirstName());
             newValues.put("last_name", visitorlist.getLastName());
-            newValues.put("visitor_phone", visitorlist.getVisitorPhone());
-            newValues.put("whom_meet", visitorlist.getWhomMeet());
-            newValues.put("flat_no", visitorlist.getFlatNo());
-            newValues.put("reason_to_meet", visitorlist.getReasonToMeet());
-            newValues.put("visitor_photo", visitorlist.getVisitorPhoto());
-            newValues.put("visitor_id_photo", visitorlist.getVisitorIdPhoto());
+            newValues.put("visitor_phone", visitorlist.getMobileNo());
+            newValues.put("whom_meet", visitorlist.getWhomToMeet());
+            newValues.put("flat_no", visitorlist.getWingFlatId());
+            newValues.put("reason_to_meet", visitorlist.getReasonOfVisit());
+            newValues.put("visitor_photo", visitorlist.getSelfiePic());
+            newValues.put("visitor_id_photo", visitorlist.getPhotoId());
             // Upsert is keyed on visitor_id alone. is_sync is forced to 1 and is_current takes the
             // caller's value, so a row already stored with the same visitor_id has both flags
             // overwritten.
-            newValues.put("visitor_vehicle_photo", visitorlist.getVisitorVehiclePhoto());
-            newValues.put("created_at", visitorlist.getCreatedAt());
+            newValues.put("visitor_vehicle_photo", visitorlist.getVehicalImg());
+            newValues.put("created_at", visitorlist.getVisitDateTime());
             newValues.put("vehicle_no", visitorlist.getVehicleNo());
-            newValues.put("in_time", visitorlist.getInTime());
-            newValues.put("out_time", visitorlist.getOutTime());
-            newValues.put("approval_status", visitorlist.getApprovalStatus());
-            newValues.put("visitor_id_photo_local", visitorlist.getVisitorIdPhotoLocal());
-            newValues.put("visitor_photo_local", visitorlist.getVisitorPhotoLocal());
-            newValues.put("visitor_vehicle_photo_local", visitorlist.getVisitorVehiclePhotoLocal());
+            newValues.put("in_time", visitorlist.getIntime());
+            newValues.put("out_time", visitorlist.getOuttime());
+            newValues.put("approval_status", visitorlist.getStatus());
+            newValues.put("visitor_id_photo_local", visitorlist.getVisitorImgIdLocal());
+            newValues.put("visitor_photo_local", visitorlist.getVisitorImgLocal());
+            newValues.put("visitor_vehicle_photo_local", visitorlist.getVisitorVehicleImgLocal());
             newValues.put("is_sync", 1);
             newValues.put("is_current", isCurrent);
             // The look-up and the write are separate statements. Without the synchronized
@@ -185,13 +185,13 @@ public class VisitorStore {
         newValues.put("visitor_id",0);
         newValues.put("first_name", user.getFirstName());
         newValues.put("last_name", user.getLastName());
-        newValues.put("visitor_phone", user.getPhone());
-        newValues.put("whom_meet", user.getWhomMeet());
-        newValues.put("flat_no", DeviceUtility.splitIds(user.getFlatIds()));
-        newValues.put("reason_to_meet", user.getReasonToMeet());
-        newValues.put("visitor_photo", user.getVisitorPhoto());
-        newValues.put("visitor_id_photo", user.getVisitorIdPhoto());
-        newValues.put("visitor_vehicle_photo", user.getVehiclePhoto());
+        newValues.put("visitor_phone", user.getMobileNo());
+        newValues.put("whom_meet", user.getWhomToMeet());
+        newValues.put("flat_no", DeviceUtility.joinIds(user.getSelectedIds()));
+        newValues.put("reason_to_meet", user.getReasonOfVisit());
+        newValues.put("visitor_photo", user.getSelfiePic());
+        newValues.put("visitor_id_photo", user.getPhotoId());
+        newValues.put("visitor_vehicle_photo", user.getVehicalImg());
         newValues.put("created_at", user.getCreatedAt());
         newValues.put("vehicle_no", user.getVehicleNo());
         newValues.put("is_notified", isnotified);
@@ -206,10 +206,10 @@ public class VisitorStore {
         newValues.put("approval_status", "pending");
         // The local photo paths are stored as "" rather than null when absent. Readers can then
         // test for emptiness without a null check.
-        newValues.put("visitor_id_photo_local", user.getVisitorIdPhotoLocal()!=null?user.getVisitorIdPhotoLocal().toString():"");
-        newValues.put("visitor_photo_local", user.getVisitorPhotoLocal()!=null?user.getVisitorPhotoLocal().toString():"");
-        if (user.getVehiclePhotoLocal()!=null)
-            newValues.put("visitor_vehicle_photo_local", user.getVehiclePhotoLocal().toString());
+        newValues.put("visitor_id_photo_local", user.getPhotoUri()!=null?user.getPhotoUri().toString():"");
+        newValues.put("visitor_photo_local", user.getSelfieUri()!=null?user.getSelfieUri().toString():"");
+        if (user.getVehicleUri()!=null)
+            newValues.put("visitor_vehicle_photo_local", user.getVehicleUri().toString());
         else
             newValues.put("visitor_vehicle_photo_local", "");
         db.insert("Visitors", null, newValues);
@@ -224,21 +224,21 @@ public class VisitorStore {
         newValues.put("visitor_id", visitor.getVisitorId());
         newValues.put("first_name", visitor.getFirstName());
         newValues.put("last_name", visitor.getLastName());
-        newValues.put("visitor_phone", visitor.getVisitorPhone());
-        newValues.put("whom_meet", visitor.getWhomMeet());
-        newValues.put("flat_no", visitor.getFlatNo());
-        newValues.put("reason_to_meet", visitor.getReasonToMeet());
-        newValues.put("visitor_photo", visitor.getVisitorPhoto());
-        newValues.put("visitor_id_photo", visitor.getVisitorIdPhoto());
-        newValues.put("visitor_vehicle_photo", visitor.getVisitorVehiclePhoto());
-        newValues.put("created_at", visitor.getCreatedAt());
+        newValues.put("visitor_phone", visitor.getMobileNo());
+        newValues.put("whom_meet", visitor.getWhomToMeet());
+        newValues.put("flat_no", visitor.getWingFlatId());
+        newValues.put("reason_to_meet", visitor.getReasonOfVisit());
+        newValues.put("visitor_photo", visitor.getSelfiePic());
+        newValues.put("visitor_id_photo", visitor.getPhotoId());
+        newValues.put("visitor_vehicle_photo", visitor.getVehicalImg());
+        newValues.put("created_at", visitor.getVisitDateTime());
         newValues.put("vehicle_no", visitor.getVehicleNo());
-        newValues.put("in_time", visitor.getInTime());
-        newValues.put("out_time", visitor.getOutTime());
-        newValues.put("approval_status", visitor.getApprovalStatus());
-        newValues.put("visitor_id_photo_local", visitor.getVisitorIdPhotoLocal());
-        newValues.put("visitor_photo_local", visitor.getVisitorPhotoLocal());
-        newValues.put("visitor_vehicle_photo_local", visitor.getVisitorVehiclePhotoLocal());
+        newValues.put("in_time", visitor.getIntime());
+        newValues.put("out_time", visitor.getOuttime());
+        newValues.put("approval_status", visitor.getStatus());
+        newValues.put("visitor_id_photo_local", visitor.getVisitorImgIdLocal());
+        newValues.put("visitor_photo_local", visitor.getVisitorImgLocal());
+        newValues.put("visitor_vehicle_photo_local", visitor.getVisitorVehicleImgLocal());
         newValues.put("is_sync", 1);
         newValues.put("is_current", 1);
         // Matching is on visitor_id, not _id. A server visitor therefore replaces any stored row
@@ -267,24 +267,24 @@ public class VisitorStore {
                 VisitorListItem visitorListItem=new VisitorListItem();
                 // _id and visitor_id are read as strings and parsed. A null or non-numeric value
                 // would throw NumberFormatException and abort the whole list.
-                visitorListItem.setId(Integer.valueOf(Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")))));
+                visitorListItem.setRowId(Integer.valueOf(Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")))));
                 visitorListItem.setVisitorId((Integer.parseInt(cursor.getString(cursor.getColumnIndex("visitor_id")))));
                 visitorListItem.setFirstName(cursor.getString(cursor.getColumnIndex("first_name")));
                 visitorListItem.setLastName(cursor.getString(cursor.getColumnIndex("last_name")));
                 visitorListItem.setVehicleNo(cursor.getString(cursor.getColumnIndex("vehicle_no")));
-                visitorListItem.setVisitorPhone(cursor.getString(cursor.getColumnIndex("visitor_phone")));
-                visitorListItem.setInTime(cursor.getString(cursor.getColumnIndex("in_time")));
-                visitorListItem.setOutTime(cursor.getString(cursor.getColumnIndex("out_time")));
-                visitorListItem.setWhomMeet(cursor.getString(cursor.getColumnIndex("whom_meet")));
-                visitorListItem.setFlatNo(cursor.getString(cursor.getColumnIndex("flat_no")));
-                visitorListItem.setReasonToMeet(cursor.getString(cursor.getColumnIndex("reason_to_meet")));
-                visitorListItem.setVisitorPhoto(cursor.getString(cursor.getColumnIndex("visitor_photo")));
-                visitorListItem.setVisitorIdPhoto(cursor.getString(cursor.getColumnIndex("visitor_id_photo")));
-                visitorListItem.setVisitorVehiclePhoto(cursor.getString(cursor.getColumnIndex("visitor_vehicle_photo")));
-                visitorListItem.setApprovalStatus(cursor.getString(cursor.getColumnIndex("approval_status")));
-                visitorListItem.setCreatedAt(cursor.getString(cursor.getColumnIndex("created_at")));
+                visitorListItem.setMobileNo(cursor.getString(cursor.getColumnIndex("visitor_phone")));
+                visitorListItem.setIntime(cursor.getString(cursor.getColumnIndex("in_time")));
+                visitorListItem.setOuttime(cursor.getString(cursor.getColumnIndex("out_time")));
+                visitorListItem.setWhomToMeet(cursor.getString(cursor.getColumnIndex("whom_meet")));
+                visitorListItem.setWingFlatId(cursor.getString(cursor.getColumnIndex("flat_no")));
+                visitorListItem.setReasonOfVisit(cursor.getString(cursor.getColumnIndex("reason_to_meet")));
+                visitorListItem.setSelfiePic(cursor.getString(cursor.getColumnIndex("visitor_photo")));
+                visitorListItem.setPhotoId(cursor.getString(cursor.getColumnIndex("visitor_id_photo")));
+                visitorListItem.setVehicalImg(cursor.getString(cursor.getColumnIndex("visitor_vehicle_photo")));
+                visitorListItem.setStatus(cursor.getString(cursor.getColumnIndex("approval_status")));
+                visitorListItem.setVisitDateTime(cursor.getString(cursor.getColumnIndex("created_at")));
                 // Only this reader and getUnsyncedVisitors carry is_sync back into the item.
-                visitorListItem.setIsSync(cursor.getInt(cursor.getColumnIndex("is_sync")));
+                visitorListItem.setSync(cursor.getInt(cursor.getColumnIndex("is_sync")));
                 visitors.add(visitorListItem);
             }while (cursor.moveToNext());
         }
@@ -334,8 +334,8 @@ public class VisitorStore {
         if (cursor.moveToFirst()) {
             do {
                 retFlat = new Flat();
-                retFlat.setFlat(flat);
-                retFlat.setWing(wing);
+                retFlat.setFlatNumber(flat);
+                retFlat.setBlock(wing);
                 retFlat.setOwnerMobileNo(cursor.getString(cursor.getColumnIndex("owner_mobile_no")));
                 retFlat.setOwnerName(cursor.getString(cursor.getColumnIndex("owner_name")));
             } while (cursor.moveToNext());
@@ -368,22 +368,22 @@ public class VisitorStore {
             newValues.put("visitor_id", visitorlist.getVisitorId());
             newValues.put("first_name", visitorlist.getFirstName());
             newValues.put("last_name", visitorlist.getLastName());
-            newValues.put("visitor_phone", visitorlist.getVisitorPhone());
-            newValues.put("whom_meet", visitorlist.getWhomMeet());
-            newValues.put("flat_no", visitorlist.getFlatNo());
-            newValues.put("reason_to_meet", visitorlist.getReasonToMeet());
-            newValues.put("visitor_photo", visitorlist.getVisitorPhoto());
-            newValues.put("visitor_id_photo", visitorlist.getVisitorIdPhoto());
-            newValues.put("visitor_vehicle_photo", visitorlist.getVisitorVehiclePhoto());
-            newValues.put("created_at", visitorlist.getCreatedAt());
+            newValues.put("visitor_phone", visitorlist.getMobileNo());
+            newValues.put("whom_meet", visitorlist.getWhomToMeet());
+            newValues.put("flat_no", visitorlist.getWingFlatId());
+            newValues.put("reason_to_meet", visitorlist.getReasonOfVisit());
+            newValues.put("visitor_photo", visitorlist.getSelfiePic());
+            newValues.put("visitor_id_photo", visitorlist.getPhotoId());
+            newValues.put("visitor_vehicle_photo", visitorlist.getVehicalImg());
+            newValues.put("created_at", visitorlist.getVisitDateTime());
             newValues.put("vehicle_no", visitorlist.getVehicleNo());
-            newValues.put("in_time", visitorlist.getInTime());
-            newValues.put("out_time", visitorlist.getOutTime());
-            newValues.put("approval_status", visitorlist.getApprovalStatus());
-            newValues.put("visitor_id_photo_local", visitorlist.getVisitorIdPhotoLocal());
-            newValues.put("visitor_photo_local", visitorlist.getVisitorPhotoLocal());
-            newValues.put("visitor_vehicle_photo_local", visitorlist.getVisitorVehiclePhotoLocal());
-            newValues.put("is_sync", visitorlist.getIsSync());
+            newValues.put("in_time", visitorlist.getIntime());
+            newValues.put("out_time", visitorlist.getOuttime());
+            newValues.put("approval_status", visitorlist.getStatus());
+            newValues.put("visitor_id_photo_local", visitorlist.getVisitorImgIdLocal());
+            newValues.put("visitor_photo_local", visitorlist.getVisitorImgLocal());
+            newValues.put("visitor_vehicle_photo_local", visitorlist.getVisitorVehicleImgLocal());
+            newValues.put("is_sync", visitorlist.isSync());
             long rowinsert = db.insert("Visitors", null, newValues);
             Log.d(logTag, "visitors insert : "+rowinsert);
         }
@@ -414,8 +414,8 @@ public class VisitorStore {
         if (cursor.moveToFirst()) {
             do {
                 Flat flat = new Flat();
-                flat.setFlat(cursor.getString(cursor.getColumnIndex("Flat")));
-                flat.setWing(wing);
+                flat.setFlatNumber(cursor.getString(cursor.getColumnIndex("Flat")));
+                flat.setBlock(wing);
                 flat.setOwnerMobileNo(cursor.getString(cursor.getColumnIndex("owner_mobile_no")));
                 flat.setOwnerName(cursor.getString(cursor.getColumnIndex("owner_name")));
                 flats.add(flat);
@@ -448,17 +448,17 @@ public class VisitorStore {
                 visitorListItem.setVisitorId((Integer.parseInt(cursor.getString(cursor.getColumnIndex("visitor_id")))));
                 visitorListItem.setFirstName(cursor.getString(cursor.getColumnIndex("first_name")));
                 visitorListItem.setLastName(cursor.getString(cursor.getColumnIndex("last_name")));
-                visitorListItem.setVisitorPhone(cursor.getString(cursor.getColumnIndex("visitor_phone")));
-                visitorListItem.setInTime(cursor.getString(cursor.getColumnIndex("in_time")));
-                visitorListItem.setOutTime(cursor.getString(cursor.getColumnIndex("out_time")));
-                visitorListItem.setWhomMeet(cursor.getString(cursor.getColumnIndex("whom_meet")));
-                visitorListItem.setFlatNo(cursor.getString(cursor.getColumnIndex("flat_no")));
-                visitorListItem.setReasonToMeet(cursor.getString(cursor.getColumnIndex("reason_to_meet")));
-                visitorListItem.setVisitorPhoto(cursor.getString(cursor.getColumnIndex("visitor_photo")));
-                visitorListItem.setVisitorIdPhoto(cursor.getString(cursor.getColumnIndex("visitor_id_photo")));
-                visitorListItem.setVisitorVehiclePhoto(cursor.getString(cursor.getColumnIndex("visitor_vehicle_photo")));
-                visitorListItem.setApprovalStatus(cursor.getString(cursor.getColumnIndex("approval_status")));
-                visitorListItem.setCreatedAt(cursor.getString(cursor.getColumnIndex("created_at")));
+                visitorListItem.setMobileNo(cursor.getString(cursor.getColumnIndex("visitor_phone")));
+                visitorListItem.setIntime(cursor.getString(cursor.getColumnIndex("in_time")));
+                visitorListItem.setOuttime(cursor.getString(cursor.getColumnIndex("out_time")));
+                visitorListItem.setWhomToMeet(cursor.getString(cursor.getColumnIndex("whom_meet")));
+                visitorListItem.setWingFlatId(cursor.getString(cursor.getColumnIndex("flat_no")));
+                visitorListItem.setReasonOfVisit(cursor.getString(cursor.getColumnIndex("reason_to_meet")));
+                visitorListItem.setSelfiePic(cursor.getString(cursor.getColumnIndex("visitor_photo")));
+                visitorListItem.setPhotoId(cursor.getString(cursor.getColumnIndex("visitor_id_photo")));
+                visitorListItem.setVehicalImg(cursor.getString(cursor.getColumnIndex("visitor_vehicle_photo")));
+                visitorListItem.setStatus(cursor.getString(cursor.getColumnIndex("approval_status")));
+                visitorListItem.setVisitDateTime(cursor.getString(cursor.getColumnIndex("created_at")));
                 visitors.add(visitorListItem);
             }while (cursor.moveToNext());
         }
@@ -479,13 +479,13 @@ public class VisitorStore {
         if (cursor.moveToFirst()) {
             do {
                 WingFlat flat = new WingFlat();
-                flat.setFlat(cursor.getString(cursor.getColumnIndex("Flat")));
-                flat.setIntercomNumber(cursor.getString(cursor.getColumnIndex("intercom_number")));
-                flat.setSecondaryIntercomNumber(cursor.getString(cursor.getColumnIndex("secondary_intercom_number")));
+                flat.setFlatNumber(cursor.getString(cursor.getColumnIndex("Flat")));
+                flat.setPrimaryPhone(cursor.getString(cursor.getColumnIndex("intercom_number")));
+                flat.setSecondaryPhone(cursor.getString(cursor.getColumnIndex("secondary_intercom_number")));
                 flat.setNumberShareable(cursor.getInt(cursor.getColumnIndex("number_shareable")));
-                flat.setSocietyId(cursor.getString(cursor.getColumnIndex("SocietyId")));
+                flat.setWingFlatId(cursor.getString(cursor.getColumnIndex("SocietyId")));
                 // flats without a society id are left out
-                if(!TextUtils.isEmpty(flat.getSocietyId()))
+                if(!TextUtils.isEmpty(flat.getWingFlatId()))
                     flats.add(flat);
             } while (cursor.moveToNext());
         }
@@ -526,30 +526,30 @@ public class VisitorStore {
             if (cursor.moveToFirst()){
                 do{
                     VisitorListItem visitorListItem=new VisitorListItem();
-                    visitorListItem.setId(Integer.valueOf(Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")))));
+                    visitorListItem.setRowId(Integer.valueOf(Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")))));
                     visitorListItem.setVisitorId((Integer.parseInt(cursor.getString(cursor.getColumnIndex("visitor_id")))));
                     visitorListItem.setFirstName(cursor.getString(cursor.getColumnIndex("first_name")));
                     visitorListItem.setLastName(cursor.getString(cursor.getColumnIndex("last_name")));
-                    visitorListItem.setVisitorPhone(cursor.getString(cursor.getColumnIndex("visitor_phone")));
-                    visitorListItem.setInTime(cursor.getString(cursor.getColumnIndex("in_time")));
-                    visitorListItem.setOutTime(cursor.getString(cursor.getColumnIndex("out_time")));
-                    visitorListItem.setWhomMeet(cursor.getString(cursor.getColumnIndex("whom_meet")));
-                    visitorListItem.setFlatNo(cursor.getString(cursor.getColumnIndex("flat_no")));
-                    visitorListItem.setReasonToMeet(cursor.getString(cursor.getColumnIndex("reason_to_meet")));
-                    visitorListItem.setVisitorPhoto(cursor.getString(cursor.getColumnIndex("visitor_photo")));
-                    visitorListItem.setVisitorIdPhoto(cursor.getString(cursor.getColumnIndex("visitor_id_photo")));
-                    visitorListItem.setVisitorVehiclePhoto(cursor.getString(cursor.getColumnIndex("visitor_vehicle_photo")));
-                    visitorListItem.setApprovalStatus(cursor.getString(cursor.getColumnIndex("approval_status")));
-                    visitorListItem.setCreatedAt(cursor.getString(cursor.getColumnIndex("created_at")));
+                    visitorListItem.setMobileNo(cursor.getString(cursor.getColumnIndex("visitor_phone")));
+                    visitorListItem.setIntime(cursor.getString(cursor.getColumnIndex("in_time")));
+                    visitorListItem.setOuttime(cursor.getString(cursor.getColumnIndex("out_time")));
+                    visitorListItem.setWhomToMeet(cursor.getString(cursor.getColumnIndex("whom_meet")));
+                    visitorListItem.setWingFlatId(cursor.getString(cursor.getColumnIndex("flat_no")));
+                    visitorListItem.setReasonOfVisit(cursor.getString(cursor.getColumnIndex("reason_to_meet")));
+                    visitorListItem.setSelfiePic(cursor.getString(cursor.getColumnIndex("visitor_photo")));
+                    visitorListItem.setPhotoId(cursor.getString(cursor.getColumnIndex("visitor_id_photo")));
+                    visitorListItem.setVehicalImg(cursor.getString(cursor.getColumnIndex("visitor_vehicle_photo")));
+                    visitorListItem.setStatus(cursor.getString(cursor.getColumnIndex("approval_status")));
+                    visitorListItem.setVisitDateTime(cursor.getString(cursor.getColumnIndex("created_at")));
                     visitorListItem.setVehicleNo(cursor.getString(cursor.getColumnIndex("vehicle_no")));
-                    visitorListItem.setNavigateFrom(cursor.getString(cursor.getColumnIndex("navigate_from")));
-                    visitorListItem.setVisitorPhotoLocal(cursor.getString(cursor.getColumnIndex("visitor_photo_local")));
-                    visitorListItem.setVisitorIdPhotoLocal(cursor.getString(cursor.getColumnIndex("visitor_id_photo_local")));
-                    visitorListItem.setVisitorVehiclePhotoLocal(cursor.getString(cursor.getColumnIndex("visitor_vehicle_photo_local")));
-                    visitorListItem.setIsSync(cursor.getInt(cursor.getColumnIndex("is_sync")));
+                    visitorListItem.setVisitorTag(cursor.getString(cursor.getColumnIndex("navigate_from")));
+                    visitorListItem.setVisitorImgLocal(cursor.getString(cursor.getColumnIndex("visitor_photo_local")));
+                    visitorListItem.setVisitorImgIdLocal(cursor.getString(cursor.getColumnIndex("visitor_id_photo_local")));
+                    visitorListItem.setVisitorVehicleImgLocal(cursor.getString(cursor.getColumnIndex("visitor_vehicle_photo_local")));
+                    visitorListItem.setSync(cursor.getInt(cursor.getColumnIndex("is_sync")));
                     // is_notified and navigate_from are read only here, matching the values
                     // insertVisitor stores for unsent rows.
-                    visitorListItem.setIsNotified(cursor.getInt(cursor.getColumnIndex("is_notified")));
+                    visitorListItem.setNotify(cursor.getInt(cursor.getColumnIndex("is_notified")));
                     visitors.add(visitorListItem);
                 }while (cursor.moveToNext());
             }

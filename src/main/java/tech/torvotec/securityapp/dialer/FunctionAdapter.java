@@ -1,13 +1,13 @@
 package tech.torvotec.securityapp.dialer;
 
-import a.b.c.d_2;
+import io.reactivex.functions.Consumer;
 
 import kotlin.jvm.functions.Function1;
 
 /**
  * Wraps a single-argument function so it can be passed where the callback interface is expected.
  */
-final class FunctionAdapter implements d_2 {
+final class FunctionAdapter implements Consumer {
 /**
  * Untyped function. Whatever single argument a receives is passed on unchanged.
  */
@@ -18,7 +18,7 @@ FunctionAdapter(Function1 function) {
 }
 
 @Override
-public final void a(Object p1) {
+public final void accept(Object p1) {
     this.function.invoke(p1);
 }
 }

@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Log.d("FirebaseMessaging", "From: " + remoteMessage.a());
+        Log.d("FirebaseMessaging", "From: " + remoteMessage.getFrom());
         String title, flatNo, wing, body, type;
 
         // Create notification channel for android version Oreo and above
@@ -170,21 +170,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 showNotification(visitorName, approval_status, visitor_pic);
                 Intent intent = new Intent("NOTIFICATION");
                 // Local broadcast tells open screens that visitor data changed.
-                LocalBroadcastManager.getInstance(this).a(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
 
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.getNotification() != null) {
-            Log.d("FirebaseMessaging", "Message Notification Body: " + remoteMessage.getNotification().a());
+            Log.d("FirebaseMessaging", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
     }
 
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         // Keeps the same preference key that registerDeviceToken reads, so a refreshed token takes
         // the place of the stored one.

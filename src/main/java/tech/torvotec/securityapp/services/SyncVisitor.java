@@ -55,7 +55,7 @@ public class SyncVisitor extends Service {
     private void syncVisitors() {
 
         VisitorListItem task;
-        ArrayList<VisitorListItem> taskList = VisitorStore.getInstance(SyncVisitor.this).getPendingVisitors();
+        ArrayList<VisitorListItem> taskList = VisitorStore.getInstance(SyncVisitor.this).getUnsyncedVisitors();
         for (VisitorListItem v : taskList) {
 
             // Queue each pending visitor only once, matched by row id
@@ -78,7 +78,7 @@ public class SyncVisitor extends Service {
             }
         }
         Log.d(tag, "mQueue size .. " + mQueue.size());
-        if (mQueue.size() > 0 && DeviceUtility.isNetworkAvailable(SyncVisitor.this)) {
+        if (mQueue.size() > 0 && DeviceUtility.isNetworkConnected(SyncVisitor.this)) {
             // UploadVisitorThread shuts this pool down after queuing, so every pass needs a fresh
             // one. Up to five uploads run at once.
             executorService = Executors.newFixedThreadPool(5);
@@ -158,8 +158,8 @@ public class SyncVisitor extends Service {
      * otherwise the service keeps running until the timer fires.
      */
     private void stopServiceIfDone() {
-        if (DeviceUtility.isNetworkAvailable(SyncVisitor.this)) {
-            ArrayList<VisitorListItem> localTaskList = VisitorStore.getInstance(SyncVisitor.this).getPendingVisitors();
+        if (DeviceUtility.isNetworkConnected(SyncVisitor.this)) {
+            ArrayList<VisitorListItem> localTaskList = VisitorStore.getInstance(SyncVisitor.this).getUnsyncedVisitors();
             if (localTaskList.isEmpty()) {
                 Log.d(tag, "stopService .. ");
                 SyncVisitor.this.stopForeground(true);

@@ -87,7 +87,7 @@ public class VisitorUploader {
 
         VisitorListItem objVisitor = new VisitorListItem();
         objVisitor.setRowId(Integer.valueOf(visitor.getRowId()));
-        objVisitor.setVisitId(visitIdItem.getVisitId());
+        objVisitor.setVisitorId(visitIdItem.getVisitId());
         objVisitor.setFirstName(visitor.getFirstName());
         objVisitor.setLastName(visitor.getLastName());
         objVisitor.setMobileNo(visitor.getMobileNo());

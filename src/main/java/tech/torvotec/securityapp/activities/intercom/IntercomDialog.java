@@ -120,6 +120,7 @@ public class IntercomDialog extends Dialog {
             public void onClick(View view) {
                 // No call is placed until a wing has been selected.
                 if (selectedVisitor != null) {
+                    selectedFlat.setSecured(false);
                     activity.setCallTarget(selectedFlat, selectedVisitor.getName());
                 }
             }

@@ -14,9 +14,14 @@ public class WingFlat {
      * When true, the call history records secondaryPhone. When false, it records primaryPhone.
      */
     private boolean secured;
+    private int numberShareable;
 
     public void setFlatId(int flatId) {
         this.flatId = flatId;
+    }
+
+    public void setNumberShareable(int numberShareable) {
+        this.numberShareable = numberShareable;
     }
 
     public void setFlatNumber(String flatNumber) {

@@ -94,6 +94,9 @@ public class User implements Serializable {
 	@SerializedName("reason_of_visit")
 	private String reasonOfVisit;
 
+	@SerializedName("whom_to_meet")
+	private String whomToMeet;
+
 	/**
 	 * Has no SerializedName, so Gson still writes and reads it as "selectedIds"; it starts empty
 	 * instead of null.
@@ -196,6 +199,14 @@ public class User implements Serializable {
 
 	public String getReasonOfVisit() {
 		return reasonOfVisit;
+	}
+
+	public void setWhomToMeet(String whomToMeet) {
+		this.whomToMeet = whomToMeet;
+	}
+
+	public String getWhomToMeet() {
+		return whomToMeet;
 	}
 
 	public ArrayList<Integer> getSelectedIds() {

@@ -28,12 +28,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.aa;
-import com.a.b.r;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f.l;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +60,7 @@ import tech.torvotec.securityapp.comman.ImageUtility;
 import tech.torvotec.securityapp.database.VisitorStore;
 
 public class NewVisitorActivity extends BaseActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener,
-        f.d_2, FlatSelectionDialog.SubmitListener {
+        retrofit2.Callback, FlatSelectionDialog.SubmitListener {
     /**
      * Intent extra naming the origin that is passed on to saveVisitor.
      */
@@ -125,33 +125,33 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
 
             // Known placeholder images are skipped so that only a real photo is loaded into a slot
             // and, through setPhotoForSlot, counts as captured.
-            if (!TextUtils.isEmpty(existingVisitor.getPhotoUrl()) && !existingVisitor.getPhotoUrl().equals("https://gatekeeper.example/public/images/banned_person.jpg") && !existingVisitor.getPhotoUrl().equals("https://gatekeeper.example/public/images/Not_available_icon.jpg")) {
-                loadImage(visitorPhotoImage,existingVisitor.getPhotoUrl(),1);
+            if (!TextUtils.isEmpty(existingVisitor.getSelfiePic()) && !existingVisitor.getSelfiePic().equals("https://gatekeeper.example/public/images/banned_person.jpg") && !existingVisitor.getSelfiePic().equals("https://gatekeeper.example/public/images/Not_available_icon.jpg")) {
+                loadImage(visitorPhotoImage,existingVisitor.getSelfiePic(),1);
             }
 
-            if (!TextUtils.isEmpty(existingVisitor.getIdPhotoUrl()) && !existingVisitor.getIdPhotoUrl().equals("https://gatekeeper.example/public/images/banned_person.jpg") && !existingVisitor.getIdPhotoUrl().equals("https://gatekeeper.example/public/images/Not_available_icon.jpg")) {
-                loadImage(visitorIdPhotoImage,existingVisitor.getIdPhotoUrl(),2);
+            if (!TextUtils.isEmpty(existingVisitor.getPhotoId()) && !existingVisitor.getPhotoId().equals("https://gatekeeper.example/public/images/banned_person.jpg") && !existingVisitor.getPhotoId().equals("https://gatekeeper.example/public/images/Not_available_icon.jpg")) {
+                loadImage(visitorIdPhotoImage,existingVisitor.getPhotoId(),2);
             }
 
-            if (!TextUtils.isEmpty(existingVisitor.getVehiclePhotoUrl()) && !existingVisitor.getVehiclePhotoUrl().equals("https://gatekeeper.example/public/images/banned_person.jpg") && !existingVisitor.getVehiclePhotoUrl().equals("https://gatekeeper.example/public/images/Not_available_icon.jpg")) {
-                loadImage(vehiclePhotoImage,existingVisitor.getVehiclePhotoUrl(),3);
+            if (!TextUtils.isEmpty(existingVisitor.getVehicleImg()) && !existingVisitor.getVehicleImg().equals("https://gatekeeper.example/public/images/banned_person.jpg") && !existingVisitor.getVehicleImg().equals("https://gatekeeper.example/public/images/Not_available_icon.jpg")) {
+                loadImage(vehiclePhotoImage,existingVisitor.getVehicleImg(),3);
             }
 
             // The phone number of a known visitor is masked as a password and locked so it can be
             // neither read nor changed here.
             phoneInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             nameInput.setText(DeviceUtility.joinNonEmpty(existingVisitor.getFirstName(), existingVisitor.getLastName()));
-            phoneInput.setText(existingVisitor.getPhone());
+            phoneInput.setText(existingVisitor.getMobileNo());
             phoneInput.setClickable(false);
             phoneInput.setEnabled(false);
-            toMeetInput.setText(existingVisitor.getToMeet());
+            toMeetInput.setText(existingVisitor.getWhomToMeet());
 
-            if (!TextUtils.isEmpty(existingVisitor.getReason())) {
-                int index = reasons.indexOf(existingVisitor.getReason());
+            if (!TextUtils.isEmpty(existingVisitor.getReasonOfVisit())) {
+                int index = reasons.indexOf(existingVisitor.getReasonOfVisit());
                 reasonSpinner.setSelection(index);
             }
-            if (!TextUtils.isEmpty(existingVisitor.getFlatNumber()) && !TextUtils.isEmpty(existingVisitor.getBlock())) {
-                Flat flat = flatRepository.findFlat(existingVisitor.getBlock(), existingVisitor.getFlatNumber());
+            if (!TextUtils.isEmpty(existingVisitor.getFlatNo()) && !TextUtils.isEmpty(existingVisitor.getWingName())) {
+                Flat flat = flatRepository.getFlatDetails(existingVisitor.getWingName(), existingVisitor.getFlatNo());
                 if (flat != null) {
                     flat.setSelected(true);
                     selectedFlats.add(flat);
@@ -160,7 +160,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
                     onSubmit();
                 }
             }
-            vehicleInput.setText(existingVisitor.getVehicleNumber());
+            vehicleInput.setText(existingVisitor.getVehicleNo());
         }
         File dirImages = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "VisitorPictures");
@@ -207,7 +207,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
             }
             // The view is filled from the file itself at 256 by 256, separately from the rotated
             // bitmap that is returned.
-            r.a(this).a(photoUri).a(256, 256).a(imageView);
+            Picasso.with(this).load(photoUri).resize(256, 256).into(imageView);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -220,22 +220,22 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
      * visitor, 2 ID, 3 vehicle.
      */
     private void loadImage(ImageView imageView, String url, int slot) {
-        aa target = new aa() {
+        Target target = new Target() {
             @Override
-            public void a(Bitmap bitmap, r.d_2 from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 setPhotoForSlot(bitmap,slot);
                 imageView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
             }
 
             @Override
-            public void b(Drawable placeHolderDrawable) {
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
         };
-        r.a(this).a(url).a(256, 256).a(target);
+        Picasso.with(this).load(url).resize(256, 256).into(target);
         // The target is kept as the view's tag so a strong reference to it stays alive until the
         // load finishes.
         imageView.setTag(target);
@@ -261,27 +261,27 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
             name += user.getLastName();
         if (!TextUtils.isEmpty(name))
             nameInput.setText(name);
-        if (!TextUtils.isEmpty(user.getVehicleNumber())) {
+        if (!TextUtils.isEmpty(user.getVehicleNo())) {
             String vehicleNo = "";
-            vehicleNo += user.getVehicleNumber();
+            vehicleNo += user.getVehicleNo();
             vehicleInput.setText(vehicleNo);
         }
 
-        if (!TextUtils.isEmpty(user.getPhotoUrl())) {
-            loadImage(visitorPhotoImage,user.getPhotoUrl(),1);
+        if (!TextUtils.isEmpty(user.getSelfiePic())) {
+            loadImage(visitorPhotoImage,user.getSelfiePic(),1);
         }
 
-        if (!TextUtils.isEmpty(user.getIdPhotoUrl())) {
-            loadImage(visitorIdPhotoImage,user.getIdPhotoUrl(),2);
+        if (!TextUtils.isEmpty(user.getPhotoId())) {
+            loadImage(visitorIdPhotoImage,user.getPhotoId(),2);
         }
 
-        if (!TextUtils.isEmpty(user.getVehiclePhotoUrl())) {
-            loadImage(vehiclePhotoImage,user.getVehiclePhotoUrl(),3);
+        if (!TextUtils.isEmpty(user.getVehicalImg())) {
+            loadImage(vehiclePhotoImage,user.getVehicalImg(),3);
         }
 
-        if (!TextUtils.isEmpty(user.getReason())) {
+        if (!TextUtils.isEmpty(user.getReasonOfVisit())) {
             if (reasons != null) {
-                int index = reasons.indexOf(user.getReason());
+                int index = reasons.indexOf(user.getReasonOfVisit());
                 reasonSpinner.setSelection(index);
             }
         }
@@ -292,7 +292,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
         if (visits != null && !visits.isEmpty()) {
             addFlatText.setVisibility(View.VISIBLE);
             for (VisitHistoryItem visit : visits) {
-                Flat flat = flatRepository.findFlat(visit.getBlock(), visit.getFlatNumber());
+                Flat flat = flatRepository.getFlatDetails(visit.getWingName(), visit.getFlatNo());
                 if (flat != null) {
                     flat.setSelected(true);
                     selectedFlats.add(flat);
@@ -311,20 +311,20 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
      */
     private void submitVisitor(boolean isIntercom) {
         if (validateForm()) {
-            visitor.setName(nameInput.getText().toString());
-            visitor.setPhone(phoneInput.getText().toString());
-            visitor.setToMeet(toMeetInput.getText().toString());
-            visitor.setVehicleNumber(vehicleInput.getText().toString());
-            visitor.setReason(reason);
-            visitor.setFlatIds(flatIds);
-            visitor.setPhoto(visitorPhoto);
-            visitor.setIdPhoto(idPhoto);
-            visitor.setVehiclePhoto(vehiclePhoto);
-            visitor.setPhotoUri(photoUri);
-            visitor.setIdPhotoUri(idPhotoUri);
-            visitor.setVehiclePhotoUri(vehiclePhotoUri);
+            visitor.setFirstName(nameInput.getText().toString());
+            visitor.setMobileNo(phoneInput.getText().toString());
+            visitor.setWhomToMeet(toMeetInput.getText().toString());
+            visitor.setVehicleNo(vehicleInput.getText().toString());
+            visitor.setReasonOfVisit(reason);
+            visitor.setSelectedIds(flatIds);
+            visitor.setSelfieBitmap(visitorPhoto);
+            visitor.setPhotoBitmap(idPhoto);
+            visitor.setVehicleBitmap(vehiclePhoto);
+            visitor.setSelfieUri(photoUri);
+            visitor.setPhotoUri(idPhotoUri);
+            visitor.setVehicleUri(vehiclePhotoUri);
             // source is "new" unless the opening intent names another origin.
-            flatRepository.saveVisitor(visitor, 0, source);
+            flatRepository.insertVisitor(visitor, 0, source);
             Toast.makeText(this, R.string.visitor_added_sucessfully, Toast.LENGTH_SHORT).show();
             finish();
         }
@@ -333,7 +333,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
 
     private boolean isValidPhone(String phone) {
         String expression = "[a-zA-Z]+";
-        return !Pattern.matches(expression, "") && (phone.length() == 10);
+        return !Pattern.matches(expression, phone) && (phone.length() == 10);
     }
 
     /**
@@ -413,8 +413,8 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
         vehiclePhotoImage.setOnClickListener(this);
         verifyButton.setOnClickListener(this);
         //Spinner
-        com.google.a.e_2 gson = new com.google.a.e_2();
-        ReasonsResponse reasonsResponse = gson.a(preferences.getReasonOfVisit(), ReasonsResponse.class);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        ReasonsResponse reasonsResponse = gson.fromJson(preferences.getReasonOfVisit(), ReasonsResponse.class);
         if (reasonsResponse != null) {
             reasons = reasonsResponse.getReasons();
         }
@@ -505,8 +505,8 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
     private void launchVisitorPhotoCamera() {
         Intent intent = new Intent(NewVisitorActivity.this, CameraActivity.class);
         photoUri = createPhotoUri(1);
-        intent.putExtra(CameraActivity.OUTPUT_PATH_EXTRA, photoUri.getPath());
-        intent.putExtra(CameraActivity.IMAGE_TYPE_EXTRA, 1);
+        intent.putExtra(CameraActivity.URI_EXTRA, photoUri.getPath());
+        intent.putExtra(CameraActivity.REQUEST_CODE_EXTRA, 1);
         startActivityForResult(intent, 1);
         Log.d(TAG, "onClick: " + photoUri);
     }
@@ -518,8 +518,8 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent(NewVisitorActivity.this, CameraActivity.class);
         idPhotoUri = createPhotoUri(1);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, idPhotoUri);
-        intent.putExtra(CameraActivity.OUTPUT_PATH_EXTRA, idPhotoUri.getPath());
-        intent.putExtra(CameraActivity.IMAGE_TYPE_EXTRA, 2);
+        intent.putExtra(CameraActivity.URI_EXTRA, idPhotoUri.getPath());
+        intent.putExtra(CameraActivity.REQUEST_CODE_EXTRA, 2);
         startActivityForResult(intent, 2);
         Log.d(TAG, "onClick: " + idPhotoUri);
     }
@@ -530,8 +530,8 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
     private void launchVehiclePhotoCamera() {
         Intent intent = new Intent(NewVisitorActivity.this, CameraActivity.class);
         vehiclePhotoUri = createPhotoUri(1);
-        intent.putExtra(CameraActivity.OUTPUT_PATH_EXTRA, vehiclePhotoUri.getPath());
-        intent.putExtra(CameraActivity.IMAGE_TYPE_EXTRA, 3);
+        intent.putExtra(CameraActivity.URI_EXTRA, vehiclePhotoUri.getPath());
+        intent.putExtra(CameraActivity.REQUEST_CODE_EXTRA, 3);
         startActivityForResult(intent, 3);
         Log.d(TAG, "onClick: " + vehiclePhotoUri);
     }
@@ -656,13 +656,13 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
      * hides the progress dialog; any other body leaves the dialog shown.
      */
     @Override
-    public void a(f.b_2 call, l response) {
+    public void onResponse(retrofit2.Call call, Response response) {
         CheckVisitorResponse checkVisitorResponse;
-        if (response.a() instanceof CheckVisitorResponse) {
-            checkVisitorResponse = (CheckVisitorResponse) response.a();
+        if (response.body() instanceof CheckVisitorResponse) {
+            checkVisitorResponse = (CheckVisitorResponse) response.body();
             Log.d(TAG, checkVisitorResponse.toString());
-            if (checkVisitorResponse.isSuccess()) {
-                fillForm(checkVisitorResponse.getUser(),checkVisitorResponse.getVisits());
+            if (checkVisitorResponse.isStatus()) {
+                fillForm(checkVisitorResponse.getUser(),checkVisitorResponse.getVisitHistory());
             }
             hideProgress();
         }
@@ -673,7 +673,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
      * here.
      */
     @Override
-    public void a(f.b_2 call, Throwable t) {
+    public void onFailure(retrofit2.Call call, Throwable t) {
         Toast.makeText(this, "Something Went Wrong Please Try Again Later", Toast.LENGTH_SHORT).show();
         hideProgress();
     }
@@ -697,7 +697,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
         // same list to the saved visitor.
         flatIds.clear();
         for (Flat flat : selectedFlats) {
-            int id = flatRepository.getFlatId(flat.getBlock(), flat.getFlatNumber());
+            int id = flatRepository.getSocietyId(flat.getBlock(), flat.getFlatNumber());
             flatIds.add(id);
             if (flatsMap.containsKey(flat.getBlock())) {
                 String value = flatsMap.get(flat.getBlock());

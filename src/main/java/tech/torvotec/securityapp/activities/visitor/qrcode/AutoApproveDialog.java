@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.aa;
-import com.a.b.r;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import tech.torvotec.securityapp.R;
 import tech.torvotec.securityapp.api.model.UserDetail;
@@ -95,26 +95,26 @@ public class AutoApproveDialog extends Dialog implements ApprovalCallback {
     }
 
     private void loadPhoto() {
-        aa target = new aa() {
+        Target target = new Target() {
             @Override
-            public void a(Bitmap bitmap, r.d_2 from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 photoView.setImageBitmap(bitmap);
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(Drawable drawable) {
+            public void onBitmapFailed(Drawable drawable) {
             }
 
             @Override
-            public void b(Drawable drawable) {
+            public void onPrepareLoad(Drawable drawable) {
 
             }
         };
 
-        r.a(getContext())
-                .a(visitor.getSelfiePic())
-                .a(target);
+        Picasso.with(getContext())
+                .load(visitor.getSelfiePic())
+                .into(target);
 
         photoView.setTag(target);
     }

@@ -10,8 +10,8 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import c.a.a.b.a_2;
-import com.google.b.m;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+import com.google.zxing.Result;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -26,9 +26,9 @@ import tech.torvotec.securityapp.activities.visitor.add.NewVisitorActivity;
 import tech.torvotec.securityapp.api.model.QrCodeResponse;
 import tech.torvotec.securityapp.api.model.UserDetail;
 
-public class QRCodeActivity extends android.support.v7.app.c_2 implements a_2.a_3, ResultListener {
+public class QRCodeActivity extends android.support.v7.app.AppCompatActivity implements ZXingScannerView.ResultHandler, ResultListener {
 
-    private a_2 scannerView;
+    private ZXingScannerView scannerView;
     private Context context;
 
     private void showAutoApproveDialog(UserDetail visitor) {
@@ -45,8 +45,8 @@ public class QRCodeActivity extends android.support.v7.app.c_2 implements a_2.a_
     }
 
     @Override
-    public void a(m result) {
-        new FetchDetailsTask(result.a()).execute();
+    public void handleResult(Result result) {
+        new FetchDetailsTask(result.getText()).execute();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class QRCodeActivity extends android.support.v7.app.c_2 implements a_2.a_
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_qrcode);
-        scannerView = new a_2(this);
+        scannerView = new ZXingScannerView(this);
         setContentView(scannerView);
         // Setup the result handler
         scannerView.setResultHandler(this);
@@ -85,7 +85,7 @@ public class QRCodeActivity extends android.support.v7.app.c_2 implements a_2.a_
     public void onPause() {
         super.onPause();
         if (scannerView != null) {
-            scannerView.b();
+            scannerView.stopCamera();
         }
     }
 
@@ -96,7 +96,7 @@ public class QRCodeActivity extends android.support.v7.app.c_2 implements a_2.a_
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    scannerView.a();
+                    scannerView.startCamera();
                 }
             });
     }

@@ -231,6 +231,11 @@ public class VehicleLogActivity extends BaseVisitorActivity {
         }
     }
 
+    @Override
+    public void hideProgress() {
+        progressBar.setVisibility(View.GONE);
+    }
+
     public void fetchRecords() {
         if (DeviceUtility.isNetworkConnected(this)) {
             progressBar.setVisibility(View.VISIBLE);

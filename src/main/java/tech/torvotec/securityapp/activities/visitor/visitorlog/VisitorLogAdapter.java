@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.r;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +84,7 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
     public void submitDecision(String statusNode, VisitorListItem visitor, String txt) {
         this.reasonDialog.dismiss();
         if (DeviceUtility.isNetworkConnected(this.activity)) {
-            new UpdateStatusTask(visitor, txt, statusNode, null, activity).execute();
+            new UpdateStatusTask(visitor, statusNode, txt, null, activity).execute();
         } else {
             Toast.makeText(this.activity, R.string.please_check_your_internet, Toast.LENGTH_SHORT).show();
         }
@@ -198,7 +198,7 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
             // Images are loaded at 256x256. With no picture the recycled view may still show an
             // earlier image.
             if (visitor.getSelfiePic() != null) {
-                r.a(this.activity).a(visitor.getSelfiePic()).a(256, 256).a(rowViewHolder.photoView);
+                Picasso.with(this.activity).load(visitor.getSelfiePic()).resize(256, 256).into(rowViewHolder.photoView);
             }
         } catch (Exception e) {
             e.printStackTrace();

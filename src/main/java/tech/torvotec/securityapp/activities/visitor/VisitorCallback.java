@@ -1,0 +1,7 @@
+package tech.torvotec.securityapp.activities.visitor;
+
+/**
+ * Callback type held by UpdateStatusTask.
+ */
+public interface VisitorCallback {
+}
