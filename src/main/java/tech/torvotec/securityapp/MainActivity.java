@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Clearing the key means later authenticated calls send an empty token.
                     PreferenceStore.getInstance(MainActivity.this).putString("apikey", "");
                     PreferenceStore.getInstance(MainActivity.this).putString("society_name", "");
-                    PreferenceStore.getInstance(MainActivity.this).putString("intercom_number", "");
+                    PreferenceStore.getInstance(MainActivity.this).setIntercomNumber(false);
                     PreferenceStore.getInstance(MainActivity.this).putString("reason_of_visit", "");
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
