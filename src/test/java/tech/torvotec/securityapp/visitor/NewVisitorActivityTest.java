@@ -183,8 +183,8 @@ public class NewVisitorActivityTest {
 
     @Test
     public void formChecksRunInOrderAndAnEmptyReasonBecomesGuest() throws Exception {
-        // The form demands the photo when the stored flag reads true (see validateForm).
-        PreferenceStore.getInstance(app()).setVisitorImageOptional(true);
+        // The stand-in's society (visitor_image_optional 0) requires the visitor photo.
+        PreferenceStore.getInstance(app()).setVisitorImageOptional(false);
         NewVisitorActivity activity = openForm(null);
         View submit = activity.findViewById(R.id.button_Submit);
 
@@ -208,6 +208,15 @@ public class NewVisitorActivityTest {
         assertEquals("Guest", row.getReasonOfVisit());
         assertEquals("2", row.getWingFlatId());
         assertEquals("new", row.getVisitorTag());
+
+        // A society that makes the photo optional lets the form save without one.
+        PreferenceStore.getInstance(app()).setVisitorImageOptional(true);
+        NewVisitorActivity optional = openForm(null);
+        type(optional, R.id.input_phone, "9000000015");
+        pickFlats(optional, "B-101");
+        optional.findViewById(R.id.button_Submit).performClick();
+        assertTrue(optional.isFinishing());
+        assertEquals(2, VisitorStore.getInstance(app()).getUnsyncedVisitors().size());
     }
 
     @Test

@@ -379,7 +379,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
         intercomLayout = (LinearLayout) findViewById(R.id.llIntercom);
         cancelButton = (Button) findViewById(R.id.button_cancel);
         preferences = PreferenceStore.getInstance(this);
-        photoRequired = preferences.isVisitorImageOptional();
+        photoRequired = !preferences.isVisitorImageOptional();
 
         // The Done key on the vehicle field only closes the keyboard and consumes the event; other
         // actions pass on.
@@ -607,8 +607,8 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
 
     private boolean validateForm() {
         Toast toast;
-        // The photo is demanded only when the stored preference read in initViews returns true;
-        // the visitor photo may come from the camera or from a remote image loaded into slot 1.
+        // The photo is demanded unless the society made it optional (read in initViews); the
+        // visitor photo may come from the camera or from a remote image loaded into slot 1.
         if (photoRequired && visitorPhoto == null) {
             toast = Toast.makeText(getApplicationContext(), "Please Capture Visitor Photo !", Toast.LENGTH_SHORT);
         } else if (phoneInput.getText().toString().equals("")) {
