@@ -537,9 +537,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * @param number
      */
     public  void deleteCallLog(String number) {
-        // The number is put directly into the selection text without arguments, so every call-log
-        // row with exactly this number is removed.
-        String strNumberOne = "number=" + number;
+        // The number is passed as a selection argument, so every call-log row with exactly this
+        // number is removed.
+        String strNumberOne = "number=?";
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALL_LOG)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         Log.d(logTag, "Delete Call History--" + number);
         this.getContentResolver()
-                .delete(CallLog.Calls.CONTENT_URI, strNumberOne, null);
+                .delete(CallLog.Calls.CONTENT_URI, strNumberOne, new String[]{number});
     }
 
     /**

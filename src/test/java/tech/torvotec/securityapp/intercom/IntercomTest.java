@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -95,9 +96,9 @@ public class IntercomTest {
         for (ShadowContentResolver.DeleteStatement delete
                 : shadowOf(app.getContentResolver()).getDeleteStatements()) {
             assertEquals(CallLog.Calls.CONTENT_URI, delete.getUri());
-            deleted.add(delete.getWhere());
+            deleted.add(delete.getWhere() + Arrays.toString(delete.getSelectionArgs()));
         }
-        assertEquals(Arrays.asList("number=02025501101", "number=9820011199"), deleted);
+        assertEquals(Arrays.asList("number=?[02025501101]", "number=?[9820011199]"), deleted);
     }
 
     @Test
@@ -162,7 +163,8 @@ public class IntercomTest {
     public void theOverlaySpeakerToggleAndEndCallReachTheOverlayByBroadcast() {
         Intent target = new Intent().putExtra("wing", "A").putExtra("flat", "101");
         Robolectric.buildService(OverlayShowingService.class, target).create().startCommand(0, 1);
-        Robolectric.buildService(SystemAlertService.class, target).create().startCommand(0, 1);
+        ServiceController<SystemAlertService> alertService =
+                Robolectric.buildService(SystemAlertService.class, target).create().startCommand(0, 1);
         TestSupport.idle();
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(
                 app.getSystemService(Context.WINDOW_SERVICE))).getViews();
@@ -184,9 +186,13 @@ public class IntercomTest {
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(R.drawable.ic_speaker_enabled, speakerIcon(overlay));
 
+        // The platform here has no hidden endCall, so the call is not shown as disconnecting.
         alert.findViewById(R.id.btn_stopcall).performClick();
         TestSupport.idle();
-        assertEquals(R.drawable.ic_speaker_disabled, speakerIcon(overlay));
+        assertEquals(R.drawable.ic_speaker_enabled, speakerIcon(overlay));
+        alertService.destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     /** The home screen after its start-up sync has stored the wings and flats. */

@@ -40,6 +40,8 @@ public class SystemAlertService extends Service implements View.OnClickListener,
     private WindowManager windowManager;
     private ImageView speakerButton;
     private AudioManager audioManager;
+    private int previousMode;
+    private boolean previousSpeakerOn;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -91,6 +93,8 @@ public class SystemAlertService extends Service implements View.OnClickListener,
         }
 //        Initializing  AudioManager
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        previousMode = audioManager.getMode();
+        previousSpeakerOn = audioManager.isSpeakerphoneOn();
         // In-call mode sends audio down the call path before the speakerphone is set.
         audioManager.setMode(AudioManager.MODE_IN_CALL);
 
@@ -117,6 +121,9 @@ public class SystemAlertService extends Service implements View.OnClickListener,
             windowManager.removeView(overlayView);
             overlayView = null;
         }
+//        Restoring the audio mode and speaker as they were before onCreate
+        audioManager.setSpeakerphoneOn(previousSpeakerOn);
+        audioManager.setMode(previousMode);
     }
 
     @Override
@@ -141,14 +148,13 @@ public class SystemAlertService extends Service implements View.OnClickListener,
     public void onClick(View view) {
         // Separate if blocks are used, but a view has only one id, so at most one branch runs per
         // click.
-        if (view.getId() == R.id.btn_stopcall) {
+        if (view.getId() == R.id.btn_stopcall && declinePhone(this)) {
             Log.d(tag, "Call disconnecting");
             Intent intents = new Intent();
             intents.setAction(OverlayShowingService.UPDATE_UI_ACTION);
             // This message is not SPEAKER_ON, so the overlay's speaker icon switches to disabled.
             intents.putExtra("message", "Call disconnecting");
             sendBroadcast(intents);
-            declinePhone(this);
         }
         if (view.getId() == R.id.btn_speaker) {
             Log.d(tag, "Speaker On Off");
@@ -184,10 +190,10 @@ public class SystemAlertService extends Service implements View.OnClickListener,
 
     /**
      * Ends the current call through the hidden ITelephony interface, reached by reflection through
-     * ServiceManager. Any reflection or invocation failure is caught and only logged, so the call
-     * may stay up.
+     * ServiceManager. Any reflection or invocation failure is caught, logged and returned as false,
+     * so the call may stay up.
      */
-    private void declinePhone(Context context) {
+    private boolean declinePhone(Context context) {
         try {
             Log.d(tag, "declinePhone");
 
@@ -223,10 +229,11 @@ public class SystemAlertService extends Service implements View.OnClickListener,
             telephonyObject = serviceMethod.invoke(null, retbinder);
             telephonyEndCall = telephonyClass.getMethod("endCall");
             telephonyEndCall.invoke(telephonyObject);
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(tag, "msg cant dissconect call....");
+            return false;
         }
     }
 
