@@ -3,6 +3,8 @@ package tech.torvotec.securityapp.dialer;
 import android.telecom.Call;
 import android.telecom.InCallService;
 
+import java.util.List;
+
 /**
  * This class is used by Android to notify about new calls.
  */
@@ -20,7 +22,9 @@ public final class CallService extends InCallService {
 
     @Override
     public void onCallRemoved(final Call call) {
-        // Clears tracking whichever call was removed, which also unregisters the state callback.
-        CallManager.instance.setCurrentCall((Call) null);
+        // Telecom has already dropped the removed call from getCalls, so the newest call still up is
+        // tracked; with none left tracking is cleared, which also unregisters the state callback.
+        List<Call> calls = getCalls();
+        CallManager.instance.setCurrentCall(calls.isEmpty() ? null : calls.get(calls.size() - 1));
     }
 }

@@ -26,6 +26,7 @@ import java.util.List;
 
 import tech.torvotec.securityapp.R;
 import tech.torvotec.securityapp.dialer.CallActivity;
+import tech.torvotec.securityapp.dialer.CallManager;
 import tech.torvotec.securityapp.dialer.CallService;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +87,23 @@ public class DialerTest {
                 "UNKNOWN", "SELECT_PHONE_ACCOUNT", "CONNECTING", "DISCONNECTING", "UNKNOWN",
                 "DISCONNECTED"), names);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theActiveCallStaysTrackedWhenAWaitingCallEnds() {
+        CallService service = Robolectric.setupService(CallService.class);
+        Call active = telecomCall("02025501101", Call.STATE_ACTIVE);
+        Call waiting = telecomCall("9820011101", Call.STATE_RINGING);
+        for (Call call : new Call[]{active, waiting}) {
+            shadowOf(service).addCall(call);
+            service.onCallAdded(call);
+        }
+        shadowOf(service).removeCall(waiting);
+        service.onCallRemoved(waiting);
+        report(active, Call.STATE_HOLDING);
+        assertEquals(Call.STATE_HOLDING, (int) CallManager.instance.getStateSubject().getValue());
+        CallManager.instance.disconnectCall();
+        assertEquals(Collections.singletonList("disconnectCall"), telecom);
     }
 
     /** A call as Telecom hands it over, with an adapter recording what the app asks of Telecom. */
