@@ -105,13 +105,12 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
                     previewLayout.setVisibility(View.GONE);
                     takePictureButton.setVisibility(View.VISIBLE);
                     switchCameraButton.setVisibility(View.VISIBLE);
-                    savePictureAsync(pictureData);
 
                     Intent intent = new Intent();
 
                     // The request code taken from the intent is returned as the result code. The
-                    // photo sits at the path the caller supplied, so the result intent carries no
-                    // data.
+                    // photo was written to the path the caller supplied at capture time, so the
+                    // result intent carries no data.
                     setResult(requestCode, intent);
                     finish();
                 }
@@ -195,7 +194,8 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
 
     /**
      * Runs on the background thread. The capture is scaled with ImageScaler to 600 by 600 in FIT
-     * mode and stored as JPEG at quality 90, replacing any file already at photoPath.
+     * mode and stored as JPEG at quality 90, replacing any file already at photoPath. The camera's
+     * EXIF orientation, lost by the recompression, is written back to the stored file.
      */
     private void writePictureToFile(byte[] data) {
         File file = new File(photoPath);
@@ -207,9 +207,19 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         bmp.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
         OutputStream os = null;
         try {
+            // The camera's own bytes go to the file first, only so their orientation can be read.
+            os = new FileOutputStream(file);
+            os.write(data);
+            os.close();
+            String orientation = new ExifInterface(photoPath).getAttribute(ExifInterface.TAG_ORIENTATION);
             os = new FileOutputStream(file);
             os.write(outStream.toByteArray());
             os.close();
+            if (orientation != null) {
+                ExifInterface exif = new ExifInterface(photoPath);
+                exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);
+                exif.saveAttributes();
+            }
             // The preview is refreshed only after a successful write. On IOException the image
             // view keeps its previous content.
             decodeHandler.sendEmptyMessage(0);
@@ -339,12 +349,13 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         // 1 is the request code used for the camera permission in onResume and in the rationale
         // dialog.
         if (requestCode == 1) {
-            // Only the camera permission is ever requested, so any other result shape is treated
-            // as an error.
-            if (permissions.length != 1 || grantResults.length != 1) {
+            // Only the camera permission is ever requested, so more than one result is treated as
+            // an error.
+            if (permissions.length > 1 || grantResults.length > 1) {
                 throw new RuntimeException("Error on requesting camera permission.");
             }
-            if (grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            // Empty arrays mean the request was interrupted: not granted, and onResume asks again.
+            if (grantResults.length == 0 || grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.camera_permission_not_granted,
                         Toast.LENGTH_SHORT).show();
             }
