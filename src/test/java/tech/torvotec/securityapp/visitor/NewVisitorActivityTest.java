@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +41,7 @@ import tech.torvotec.securityapp.PreferenceStore;
 import tech.torvotec.securityapp.R;
 import tech.torvotec.securityapp.TestSupport;
 import tech.torvotec.securityapp.activities.visitor.add.NewVisitorActivity;
+import tech.torvotec.securityapp.api.model.UserDetail;
 import tech.torvotec.securityapp.api.model.VisitorListItem;
 import tech.torvotec.securityapp.camera.CameraActivity;
 import tech.torvotec.securityapp.database.VisitorStore;
@@ -251,6 +254,33 @@ public class NewVisitorActivityTest {
         assertEquals("", name.getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.input_vehicle)).getText().toString());
         assertEquals("A:101\nB:101\n", flats.getText().toString());
+
+        // A lookup the server turns away (an expired session: HTTP 401, no body) frees the screen too.
+        PreferenceStore.getInstance(app()).putString("apikey", "expired");
+        phone.requestFocus();
+        phone.setText("9123456780");
+        name.requestFocus();
+        TestSupport.await(() -> BackendServer.requests("check_number_status").size() == 3
+                && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aKnownVisitorOpensWithoutStoredReasonsAndAPhotoSlotCopesWithoutAPicturesFolder() throws Exception {
+        PreferenceStore.getInstance(app()).setReasonOfVisit(null);
+        UserDetail known = new UserDetail();
+        known.setFirstName("Sunita");
+        known.setReasonOfVisit("Delivery");
+        Intent intent = new Intent(app(), NewVisitorActivity.class).putExtra(NewVisitorActivity.USER_DETAIL_EXTRA, known);
+        NewVisitorActivity form = Robolectric.buildActivity(NewVisitorActivity.class, intent).setup().get();
+        assertEquals("Sunita", ((EditText) form.findViewById(R.id.input_name)).getText().toString());
+
+        // Storage where the capture folder cannot be made: its path leads through a plain file.
+        File plain = new File(app().getCacheDir(), "plain");
+        assertTrue(plain.createNewFile());
+        java.nio.file.Files.createSymbolicLink(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_PICTURES), "VisitorPictures").toPath(), new File(plain, "x").toPath());
+        form.findViewById(R.id.img_visitor_photo_image).performClick();
+        assertNull(shadowOf(form).getNextStartedActivityForResult());
     }
 
     @Test

@@ -146,7 +146,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
             phoneInput.setEnabled(false);
             toMeetInput.setText(existingVisitor.getWhomToMeet());
 
-            if (!TextUtils.isEmpty(existingVisitor.getReasonOfVisit())) {
+            if (!TextUtils.isEmpty(existingVisitor.getReasonOfVisit()) && reasons != null) {
                 int index = reasons.indexOf(existingVisitor.getReasonOfVisit());
                 reasonSpinner.setSelection(index);
             }
@@ -332,7 +332,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
 
 
     private boolean isValidPhone(String phone) {
-        String expression = "[a-zA-Z]+";
+        String expression = ".*[a-zA-Z].*";
         return !Pattern.matches(expression, phone) && (phone.length() == 10);
     }
 
@@ -505,6 +505,9 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
     private void launchVisitorPhotoCamera() {
         Intent intent = new Intent(NewVisitorActivity.this, CameraActivity.class);
         photoUri = createPhotoUri(1);
+        if (photoUri == null) {
+            return;
+        }
         intent.putExtra(CameraActivity.URI_EXTRA, photoUri.getPath());
         intent.putExtra(CameraActivity.REQUEST_CODE_EXTRA, 1);
         startActivityForResult(intent, 1);
@@ -517,6 +520,9 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
     private void launchIdPhotoCamera() {
         Intent intent = new Intent(NewVisitorActivity.this, CameraActivity.class);
         idPhotoUri = createPhotoUri(1);
+        if (idPhotoUri == null) {
+            return;
+        }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, idPhotoUri);
         intent.putExtra(CameraActivity.URI_EXTRA, idPhotoUri.getPath());
         intent.putExtra(CameraActivity.REQUEST_CODE_EXTRA, 2);
@@ -530,6 +536,9 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
     private void launchVehiclePhotoCamera() {
         Intent intent = new Intent(NewVisitorActivity.this, CameraActivity.class);
         vehiclePhotoUri = createPhotoUri(1);
+        if (vehiclePhotoUri == null) {
+            return;
+        }
         intent.putExtra(CameraActivity.URI_EXTRA, vehiclePhotoUri.getPath());
         intent.putExtra(CameraActivity.REQUEST_CODE_EXTRA, 3);
         startActivityForResult(intent, 3);
@@ -652,8 +661,8 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Response callback for the phone lookup. Only a CheckVisitorResponse body fills the form and
-     * hides the progress dialog; any other body leaves the dialog shown.
+     * Response callback for the phone lookup. Only a CheckVisitorResponse body fills the form; the
+     * progress dialog is hidden for any response, including an HTTP error without a body.
      */
     @Override
     public void onResponse(retrofit2.Call call, Response response) {
@@ -664,6 +673,8 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
             if (checkVisitorResponse.isStatus()) {
                 fillForm(checkVisitorResponse.getUser(),checkVisitorResponse.getVisitHistory());
             }
+            hideProgress();
+        } else {
             hideProgress();
         }
     }
@@ -680,11 +691,12 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
 
 
     /**
-     * Builds a file URI from createImageFile; the camera launchers read its path at once, so the
-     * file name must be non-null.
+     * Builds a file URI from createImageFile, or null when it gives no file; the camera launchers
+     * then open no camera.
      */
     public Uri createPhotoUri(int type) {
-        return Uri.fromFile(createImageFile(type));
+        File file = createImageFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
     @Override
