@@ -63,6 +63,10 @@ public class FetchVisitorsTask extends AsyncTask<Object,Void,VisitorResponse> {
     @Override
     protected void onPostExecute(VisitorResponse result) {
         super.onPostExecute(result);
+        // A screen destroyed meanwhile (e.g. rotated or closed) has lost its window: leave it alone.
+        if (activity.isDestroyed()) {
+            return;
+        }
         progressDialog.cancel();
         showResult(result);
     }

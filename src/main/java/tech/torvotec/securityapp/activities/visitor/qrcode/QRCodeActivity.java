@@ -164,6 +164,7 @@ public class QRCodeActivity extends android.support.v7.app.AppCompatActivity imp
             } else {
                 if (result.equals("socket timeout")) {
                     Toast.makeText(QRCodeActivity.this, R.string.internet_slow, Toast.LENGTH_SHORT).show();
+                    finish();
                 } else {
                     Gson gson = new Gson();
                     try {
@@ -186,6 +187,7 @@ public class QRCodeActivity extends android.support.v7.app.AppCompatActivity imp
                         }
                     } catch (Exception e) {
                         Toast.makeText(QRCodeActivity.this, R.string.some_thing_went_wrong, Toast.LENGTH_SHORT).show();
+                        finish();
                     }
                 }
 
