@@ -101,8 +101,8 @@ public class ActiveVisitorsActivity extends AppCompatActivity implements ResultC
         }
 
         /**
-         * Any non-null, non-timeout response counts as success; its body is not inspected before
-         * refreshing.
+         * Refreshes only when the reply reports success; otherwise the server's message (or the
+         * generic error for an unreadable reply) is shown.
          */
         protected void onPostExecute(Object objects) {
             super.onPostExecute(objects);
@@ -120,6 +120,16 @@ public class ActiveVisitorsActivity extends AppCompatActivity implements ResultC
                 return;
             }
 
+            try {
+                JSONObject reply = new JSONObject(response);
+                if (!reply.getBoolean("success")) {
+                    Toast.makeText(ActiveVisitorsActivity.this, reply.getString("message"), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            } catch (JSONException e) {
+                Toast.makeText(ActiveVisitorsActivity.this, R.string.some_thing_went_wrong, Toast.LENGTH_SHORT).show();
+                return;
+            }
             new FetchVisitorsTask().execute();
         }
     }

@@ -164,7 +164,7 @@ public class ExitVisitorsActivity extends AppCompatActivity implements ResultCal
 
     /**
      * Posts the exit (out-time) for one visit and, on success, copies the returned visit_status
-     * into the local VisitorStore.
+     * into the local VisitorStore and reloads the list.
      */
     class ExitVisitorTask extends AsyncTask {
         String visitorId;
@@ -227,10 +227,11 @@ public class ExitVisitorsActivity extends AppCompatActivity implements ResultCal
                 JSONObject jsonObject = new JSONObject(s);
                 Toast toast;
                 // Both branches show the server's message; only success also updates the local
-                // store, so a failed exit leaves the stored status unchanged.
+                // store and reloads the list, so a failed exit leaves both unchanged.
                 if (jsonObject.getBoolean("success")) {
                     String visitStatus = jsonObject.getString("visit_status");
                     VisitorStore.getInstance(getApplicationContext()).updateVisitStatus(visitorId,visitStatus);
+                    new VisitorsLoadTask().execute();
                     toast = Toast.makeText(ExitVisitorsActivity.this, jsonObject.getString
                             ("message"), Toast
                             .LENGTH_SHORT);

@@ -102,12 +102,16 @@ public class ActiveVisitorAdapter extends RecyclerView.Adapter {
                 });
             }
 
-            // A null photo URL leaves the previous image in a recycled row.
+            // A null photo URL puts back the row's placeholder, so a recycled row drops the
+            // previous visitor's image (and any load of it still running).
             if (visitor.get("visitor_photo") != null) {
                 Picasso.with(context)
                         .load(visitor.get("visitor_photo"))
                         .resize(256, 256)
                         .into(holder.photoView);
+            } else {
+                Picasso.with(context).cancelRequest(holder.photoView);
+                holder.photoView.setImageResource(android.R.drawable.ic_menu_gallery);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -101,13 +101,16 @@ public class DeclinedVisitorAdapter extends RecyclerView.Adapter {
                 });
             }
 
-            // With no photo URL the ImageView is left as is, so a recycled row can keep the
-            // previous visitor's photo.
+            // With no photo URL the ImageView gets its placeholder back, so a recycled row does
+            // not keep the previous visitor's photo.
             if (visitor.get("visitor_photo") != null) {
                 Picasso.with(context)
                         .load(visitor.get("visitor_photo"))
                         .resize(256, 256)
                         .into(holder.photoView);
+            } else {
+                Picasso.with(context).cancelRequest(holder.photoView);
+                holder.photoView.setImageResource(android.R.drawable.ic_menu_gallery);
             }
         } catch (Exception e) {
             e.printStackTrace();

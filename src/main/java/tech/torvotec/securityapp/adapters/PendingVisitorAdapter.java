@@ -91,12 +91,16 @@ public class PendingVisitorAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            // Without a selfie URL the recycled row keeps its previous photo.
+            // Without a selfie URL the recycled row gets its placeholder back, not the previous
+            // photo.
             if (item.getSelfiePic() != null) {
                 Picasso.with(context)
                         .load(item.getSelfiePic())
                         .resize(256, 256)
                         .into(holder.photoView);
+            } else {
+                Picasso.with(context).cancelRequest(holder.photoView);
+                holder.photoView.setImageResource(android.R.drawable.ic_menu_gallery);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,11 +27,13 @@ import tech.torvotec.securityapp.R;
 import tech.torvotec.securityapp.TestSupport;
 import tech.torvotec.securityapp.activities.ImageZoomActivity;
 import tech.torvotec.securityapp.activities.visitor.vehiclelog.VehicleLogActivity;
+import tech.torvotec.securityapp.api.model.User;
 import tech.torvotec.securityapp.api.model.VisitorListItem;
 import tech.torvotec.securityapp.database.VisitorStore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tech.torvotec.securityapp.visitorlog.VisitorLogTest.row;
@@ -75,8 +77,14 @@ public class VehicleLogTest {
 
     @Test
     public void aVehicleFoundByNumberOpensItsPhotoZoomableFromTheUrl() throws Exception {
+        User walkIn = new User();
+        walkIn.setFirstName("Kiran");
+        walkIn.setSelectedIds(new ArrayList<>(Collections.singletonList(5)));
+        VisitorStore.getInstance(RuntimeEnvironment.getApplication()).insertVisitor(walkIn, 0, "new_visitor");
         openAndLoad();
-        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(android.R.drawable.ic_menu_gallery, VisitorLogTest.photoAfterRebind(list.getAdapter(),
+                list, R.id.iv_vehicle_pic, list.getChildAdapterPosition(row(list, "Kiran"))));
 
         ((EditText) log.findViewById(R.id.edtSrch)).setText("mh14");
         TestSupport.await(() -> list.getAdapter().getItemCount() == 1);
@@ -106,7 +114,7 @@ public class VehicleLogTest {
     }
 
     @Test
-    public void anEmptyLogKeepsTheLastRowsAndTheOlderTabFetchesOnFirstOpen() throws Exception {
+    public void anEmptyLogClearsTheLastRowsAndTheOlderTabFetchesOnFirstOpen() throws Exception {
         VisitorListItem earlier = new VisitorListItem();
         earlier.setVisitorId(8001);
         earlier.setFirstName("Deepak");
@@ -121,8 +129,7 @@ public class VehicleLogTest {
         }
 
         openAndLoad();
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Vh. No.: MH12XY0001", text(row(list, "Deepak"), R.id.txt_vehicle_no));
+        assertNull(list.getAdapter());
         assertEquals(View.VISIBLE, log.findViewById(R.id.txt_no_record).getVisibility());
 
         log.findViewById(R.id.btnOlder).performClick();

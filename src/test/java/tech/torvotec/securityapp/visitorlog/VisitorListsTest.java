@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,11 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 import backend.BackendServer;
 import tech.torvotec.securityapp.R;
 import tech.torvotec.securityapp.TestSupport;
 import tech.torvotec.securityapp.activities.ActiveVisitorsActivity;
 import tech.torvotec.securityapp.activities.ExitVisitorsActivity;
+import tech.torvotec.securityapp.adapters.ActiveVisitorAdapter;
+import tech.torvotec.securityapp.adapters.DeclinedVisitorAdapter;
+import tech.torvotec.securityapp.adapters.PendingVisitorAdapter;
 import tech.torvotec.securityapp.api.model.VisitorListItem;
 import tech.torvotec.securityapp.database.VisitorStore;
 
@@ -73,6 +81,8 @@ public class VisitorListsTest {
         TestSupport.await(() -> "Visitor exited successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(9003L, BackendServer.outTimes().get(0).get("visit_id"));
         assertEquals("exited", store.getVisitorById("9003").get("approval_status"));
+        TestSupport.await(() -> list.getAdapter().getItemCount() == 1);
+        assertNull(row(list, "Imran"));
 
         LocalBroadcastManager.getInstance(declined).sendBroadcast(new Intent("NOTIFICATION"));
         TestSupport.idle();
@@ -93,10 +103,27 @@ public class VisitorListsTest {
         ActiveVisitorsActivity active = Robolectric.buildActivity(ActiveVisitorsActivity.class).setup().get();
         RecyclerView activeList = active.findViewById(R.id.list);
         TestSupport.await(() -> activeList.getAdapter().getItemCount() == 3);
+        BackendServer.refuseNext("add_visitor_outtime", "Visitor has already exited");
+        row(activeList, "Ramesh").findViewById(R.id.btn_active_visitor_exit).performClick();
+        TestSupport.await(() -> "Visitor has already exited".equals(ShadowToast.getTextOfLatestToast()));
         BackendServer.dropNext("add_visitor_outtime");
         row(activeList, "Ramesh").findViewById(R.id.btn_active_visitor_exit).performClick();
         TestSupport.await(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, BackendServer.requests("get_society_active_visitors").size());
         assertEquals(3, activeList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRowOfAVisitorWithoutAPhotoShowsThePlaceholderNotTheLastPhoto() {
+        ViewGroup parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        VisitorListItem noPhoto = new VisitorListItem();
+        noPhoto.setWingFlatId("1");
+        for (RecyclerView.Adapter adapter : new RecyclerView.Adapter[]{
+                new ActiveVisitorAdapter(store.getAcceptedVisitors(), null, parent.getContext()),
+                new DeclinedVisitorAdapter(store.getRejectedVisitors(), null, parent.getContext()),
+                new PendingVisitorAdapter(new ArrayList<>(Collections.singletonList(noPhoto)), null, parent.getContext())}) {
+            assertEquals(android.R.drawable.ic_menu_gallery,
+                    VisitorLogTest.photoAfterRebind(adapter, parent, R.id.profile_image, 0));
+        }
     }
 }

@@ -1,8 +1,11 @@
 package tech.torvotec.securityapp.visitorlog;
 
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import tech.torvotec.securityapp.database.VisitorStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisitorLogTest {
@@ -69,6 +73,15 @@ public class VisitorLogTest {
             }
         }
         return null;
+    }
+
+    /** Binds the item at position into a holder still showing an earlier visitor's photo. */
+    static int photoAfterRebind(RecyclerView.Adapter adapter, ViewGroup parent, int photoId, int position) {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(parent, adapter.getItemViewType(position));
+        ImageView photo = holder.itemView.findViewById(photoId);
+        photo.setImageBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        adapter.onBindViewHolder(holder, position);
+        return shadowOf(photo.getDrawable()).getCreatedFromResId();
     }
 
     static String text(View row, int id) {
@@ -157,9 +170,25 @@ public class VisitorLogTest {
         View kiran = row(list, "Kiran");
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("UnSync", text(kiran, R.id.txt_status));
+        assertEquals(android.R.drawable.ic_menu_gallery, photoAfterRebind(list.getAdapter(), list,
+                R.id.iv_visitor_pic, list.getChildAdapterPosition(kiran)));
         kiran.findViewById(R.id.txt_status).performClick();
         assertEquals("Visitor not synced with server.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void anExitWhoseReloadComesBackEmptyClearsTheRows() throws Exception {
+        open();
+        awaitLoaded();
+        for (Map<String, Object> visit : BackendServer.visits()) {
+            visit.put("visit_date_time", "2001-01-01 10:00:00");
+        }
+        row(list, "Ramesh").findViewById(R.id.txt_exit).performClick();
+        TestSupport.await(() -> BackendServer.requests("get_society_visitor_log").size() == 2);
+        awaitLoaded();
+        assertNull(list.getAdapter());
+        assertEquals(View.VISIBLE, log.findViewById(R.id.txt_no_record).getVisibility());
     }
 
     @Test

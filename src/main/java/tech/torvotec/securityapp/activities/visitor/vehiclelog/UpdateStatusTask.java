@@ -84,8 +84,8 @@ public class UpdateStatusTask extends AsyncTask {
     }
     
     /**
-     * The dialog is created in onPreExecute, so it is always set by the time this runs. Any
-     * non-null response, whatever its body, counts as success and triggers a refetch.
+     * The dialog is created in onPreExecute, so it is always set by the time this runs. A reply
+     * reporting success triggers a refetch; a refused one shows the server's message.
      */
     protected void handleResult(String s) {
         super.onPostExecute(s);
@@ -95,6 +95,16 @@ public class UpdateStatusTask extends AsyncTask {
         } else if (s.equals("socket timeout")) {
             Toast.makeText(activity, R.string.internet_slow, Toast.LENGTH_SHORT).show();
         } else {
+            try {
+                JSONObject reply = new JSONObject(s);
+                if (!reply.getBoolean("success")) {
+                    Toast.makeText(activity, reply.getString("message"), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+            } catch (JSONException e) {
+                Toast.makeText(activity, R.string.some_thing_went_wrong, Toast.LENGTH_SHORT).show();
+                return;
+            }
             activity.fetchVisitors();
         }
     }

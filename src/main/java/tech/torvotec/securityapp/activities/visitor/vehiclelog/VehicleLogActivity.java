@@ -34,7 +34,7 @@ import tech.torvotec.securityapp.database.VisitorStore;
 
 /**
  * Screen listing vehicle visits in two tabs, current and older, each backed by its own adapter
- * that is created lazily the first time its list comes back non-empty.
+ * that is created lazily when its list comes back non-empty and dropped when it comes back empty.
  */
 public class VehicleLogActivity extends BaseVisitorActivity {
 
@@ -76,7 +76,7 @@ public class VehicleLogActivity extends BaseVisitorActivity {
 
     /**
      * Switching tabs clears the list first so the other tab's rows never stay visible. With no
-     * adapter yet, this tab has had no non-empty load, so a network fetch is started for it.
+     * adapter, this tab's last load was empty (or none ran yet), so a network fetch is started.
      */
     private void showOlderTab(View v) {
         showingCurrent = false;
@@ -122,9 +122,10 @@ public class VehicleLogActivity extends BaseVisitorActivity {
 
     /**
      * With no adapter for the visible tab, the list is cleared and the empty message is shown.
-     * Such an adapter exists only after a non-empty load.
+     * Such an adapter exists only while its last load was non-empty.
      */
     private void showAdapter() {
+        noRecordText.setVisibility(View.GONE);
         if (showingCurrent) {
             if (currentAdapter != null) {
                 recyclerView.setAdapter(currentAdapter);
@@ -142,8 +143,8 @@ public class VehicleLogActivity extends BaseVisitorActivity {
     }
 
     /**
-     * An empty result never creates or updates an adapter, so an adapter that already exists keeps
-     * showing its previous rows when a reload comes back empty.
+     * An empty result drops the tab's adapter, so its previous rows are not shown once a reload
+     * comes back empty.
      */
     private void updateAdapters() {
         if (!currentRecords.isEmpty()) {
@@ -154,6 +155,8 @@ public class VehicleLogActivity extends BaseVisitorActivity {
                 // box stops applying until it is edited again.
                 currentAdapter.updateItems(currentRecords);
             }
+        } else {
+            currentAdapter = null;
         }
 
         if (!olderRecords.isEmpty()) {
@@ -162,6 +165,8 @@ public class VehicleLogActivity extends BaseVisitorActivity {
             } else {
                 olderAdapter.updateItems(olderRecords);
             }
+        } else {
+            olderAdapter = null;
         }
     }
 
@@ -272,5 +277,11 @@ public class VehicleLogActivity extends BaseVisitorActivity {
         updateAdapters();
         showAdapter();
         fetchRecords();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 }

@@ -79,33 +79,36 @@ public class VehicleLogAdapter extends RecyclerView.Adapter implements Filterabl
             } else {
                 rowView.vehicleNoText.setText("Vh. No.: NA");
             }
-            // Style and click listener are reset first because holders are recycled. A status
-            // outside the four known values keeps the label text from whatever row used this
-            // holder before.
+            // Label, style and click listener are reset first because holders are recycled. A
+            // status outside the four known values (or none) leaves the label empty.
+            rowView.statusText.setText("");
             rowView.statusText.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
             rowView.statusText.setTextColor(activity.getResources().getColor(R.color.black));
 
             rowView.statusText.setOnClickListener(null);
-            if (item.getStatus().equals("accepted")) {
+            if ("accepted".equals(item.getStatus())) {
                 rowView.statusText.setText("IN");
 
-            } else if (item.getStatus().equals("rejected")) {
+            } else if ("rejected".equals(item.getStatus())) {
                 rowView.statusText.setText("REJ");
 
-            } else if (item.getStatus().equals("exited")) {
+            } else if ("exited".equals(item.getStatus())) {
                 rowView.statusText.setText("OUT");
-            } else if (item.getStatus().equals("pending")) {
+            } else if ("pending".equals(item.getStatus())) {
                 rowView.statusText.setText("PEN");
             }
 
-            // With no image URL nothing is loaded, so a recycled holder can still show an earlier
-            // row's picture.
+            // With no image URL the placeholder is put back, so a recycled holder does not show
+            // an earlier row's picture.
             if (item.getVehicalImg() != null) {
 
                 Picasso.with(activity)
                         .load(item.getVehicalImg())
                         .resize(256, 256)
                         .into(rowView.vehicleImage);
+            } else {
+                Picasso.with(activity).cancelRequest(rowView.vehicleImage);
+                rowView.vehicleImage.setImageResource(android.R.drawable.ic_menu_gallery);
             }
 
             rowView.vehicleImage.setOnClickListener(new View.OnClickListener() {
@@ -172,9 +175,8 @@ public class VehicleLogAdapter extends RecyclerView.Adapter implements Filterabl
             if (constraint != null && constraint.length() > 0) {
                 ArrayList<VisitorListItem> tempList = new ArrayList<>();
                 for (int i = 0; i < allItems.size(); i++) {
-                    // A null vehicle number throws here, and the exception ends the whole filter
-                    // pass.
-                    if (allItems.get(i).getVehicleNo().toUpperCase().contains(constraint.toString().toUpperCase()) ||
+                    // A visit with no vehicle number can still match by name.
+                    if (!TextUtils.isEmpty(allItems.get(i).getVehicleNo()) && allItems.get(i).getVehicleNo().toUpperCase().contains(constraint.toString().toUpperCase()) ||
                             DeviceUtility.joinNonEmpty(allItems.get(i).getFirstName(), allItems.get(i).getLastName()).toUpperCase().contains(constraint.toString().toUpperCase())) {
                         tempList.add(allItems.get(i));
                     }

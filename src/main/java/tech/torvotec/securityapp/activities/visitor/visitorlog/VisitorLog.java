@@ -31,7 +31,7 @@ import tech.torvotec.securityapp.database.VisitorStore;
 
 /**
  * Visitor log screen with two tabs, current and older, each backed by its own list and adapter.
- * The adapters stay null until their list is first non-empty, so null means "nothing to show yet".
+ * An adapter is null while its list is empty, so null means "nothing to show".
  */
 public class VisitorLog extends BaseVisitorActivity {
 
@@ -72,7 +72,7 @@ public class VisitorLog extends BaseVisitorActivity {
 
     /**
      * Mirror of showOlderTab for the current tab; a fetch is started only when the current list
-     * has never had data.
+     * has no data.
      */
     private void showCurrentTab(View view) {
         recyclerView.setAdapter(null);
@@ -101,7 +101,7 @@ public class VisitorLog extends BaseVisitorActivity {
 
     /**
      * Creates each adapter lazily on the first non-empty list and afterwards only swaps its data.
-     * An empty list never clears an existing adapter, so rows from an earlier load stay visible.
+     * An empty list drops the adapter, so rows from an earlier load do not stay visible.
      * The last argument is the day flag the adapter passes back when a visitor exits: 1 for
      * current, 2 for older.
      */
@@ -112,6 +112,8 @@ public class VisitorLog extends BaseVisitorActivity {
             } else {
                 currentAdapter.setVisitors(currentVisitors);
             }
+        } else {
+            currentAdapter = null;
         }
 
         if (!olderVisitors.isEmpty()) {
@@ -120,6 +122,8 @@ public class VisitorLog extends BaseVisitorActivity {
             } else {
                 olderAdapter.setVisitors(olderVisitors);
             }
+        } else {
+            olderAdapter = null;
         }
 
     }
@@ -288,6 +292,12 @@ public class VisitorLog extends BaseVisitorActivity {
         refreshAdapters();
         updateAdapter();
         fetchVisitors();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 
 

@@ -195,10 +195,13 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
                 }
                 rowViewHolder.outLayout.setVisibility(View.GONE);
             }
-            // Images are loaded at 256x256. With no picture the recycled view may still show an
-            // earlier image.
+            // Images are loaded at 256x256. With no picture the placeholder is put back, so a
+            // recycled view does not show an earlier image.
             if (visitor.getSelfiePic() != null) {
                 Picasso.with(this.activity).load(visitor.getSelfiePic()).resize(256, 256).into(rowViewHolder.photoView);
+            } else {
+                Picasso.with(this.activity).cancelRequest(rowViewHolder.photoView);
+                rowViewHolder.photoView.setImageResource(android.R.drawable.ic_menu_gallery);
             }
         } catch (Exception e) {
             e.printStackTrace();
