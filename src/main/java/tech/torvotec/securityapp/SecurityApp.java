@@ -16,10 +16,9 @@ import tech.torvotec.securityapp.api.ApiService;
 
 public class SecurityApp extends Application {
     /**
-     * This instance is built with new, not by the platform, so it is not the running Application
-     * and has no context.
+     * The running Application, set in onCreate; null until then.
      */
-    private static SecurityApp instance = new SecurityApp();
+    private static SecurityApp instance;
     private static ApiService component;
 
     public static SecurityApp getInstance() {
@@ -40,6 +39,7 @@ public class SecurityApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         // Crashlytics is started first so that failures during the Retrofit setup are reported.
         Fabric.with(this, new Crashlytics());
         component = tech.torvotec.securityapp.api.ApiClient.getRetrofit().create(ApiService.class);

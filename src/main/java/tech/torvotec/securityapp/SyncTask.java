@@ -1,6 +1,7 @@
 package tech.torvotec.securityapp;
 
 import android.app.ProgressDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -14,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tech.torvotec.securityapp.database.DatabaseHelper;
 import tech.torvotec.securityapp.database.VisitorStore;
 import tech.torvotec.securityapp.api.model.ReasonsResponse;
 
@@ -42,6 +44,7 @@ public class SyncTask extends AsyncTask<Object, Integer, JSONObject> {
      */
     private boolean syncWingFlats() {
         boolean isTimeoutError = false;
+        SQLiteDatabase db = DatabaseHelper.getInstance(activity).getWritableDatabase();
 
         try {
             VisitorStore store = VisitorStore.getInstance(activity);
@@ -50,12 +53,14 @@ public class SyncTask extends AsyncTask<Object, Integer, JSONObject> {
 
             String response = client.get(activity, url);
 
-            Log.d(logTag, "doInBackground: " + response);
-            com.crashlytics.android.Crashlytics.log("Sync Service Response --- " + response);
+            // The body lists residents' names and mobile numbers, so only its size is logged.
+            Log.d(logTag, "doInBackground: " + response.length() + " chars");
+            com.crashlytics.android.Crashlytics.log("Sync Service Response --- " + response.length() + " chars");
 
             JSONObject json = new JSONObject(response);
             if (json.getBoolean("success")) {
-                //Delete all societies first
+                //Delete all societies first, in a transaction that keeps them if any entry fails
+                db.beginTransaction();
                 store.deleteSocieties();
                 JSONArray array = json.getJSONArray("wings_flats");
                 JSONObject details = json.getJSONObject("society_details");
@@ -78,6 +83,7 @@ public class SyncTask extends AsyncTask<Object, Integer, JSONObject> {
                     Log.d(logTag, "syncWingFlatData: " + id);
                     Log.d(logTag, "syncWingFlatData: " + wing + flat);
                 }
+                db.setTransactionSuccessful();
             }
         } catch (SocketTimeoutException e) {
             isTimeoutError = true;
@@ -85,6 +91,10 @@ public class SyncTask extends AsyncTask<Object, Integer, JSONObject> {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
         }
         return isTimeoutError;
     }
@@ -103,7 +113,8 @@ public class SyncTask extends AsyncTask<Object, Integer, JSONObject> {
             ApiClient client = new ApiClient();
             String resp = client.get(activity, url);
             ReasonsResponse reasonsResponse = gson.fromJson(resp, ReasonsResponse.class);
-            if (reasonsResponse.isSuccess()) {
+            // An empty body parses to null and takes the local default like a refusal.
+            if (reasonsResponse != null && reasonsResponse.isSuccess()) {
                 // On success the server's JSON replaces the local default entirely.
                 return new JSONObject(resp);
             } else {

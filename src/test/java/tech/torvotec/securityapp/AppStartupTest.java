@@ -25,6 +25,8 @@ public class AppStartupTest {
     public void appStartsWithItsApiServiceAndOpensTheLoginScreen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof SecurityApp);
         assertNotNull(SecurityApp.getComponent());
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
+                SecurityApp.getInstance().getPackageName());
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -33,8 +33,8 @@ public class RaiseAlertTask extends AsyncTask<Void, Void, String> {
         ApiClient apiClient = new ApiClient();
         String serverResponse = null;
         try {
-            // A timeout becomes the text "socket timeout", which is not null, so it still shows
-            // the success toast. Other IO errors leave null and no toast.
+            // A timeout becomes the text "socket timeout"; other IO errors leave null. showResult
+            // tells the guard about both.
             serverResponse = apiClient.post(context,
                     "https://backend.example/api/v1/guard_panick_request");
             Log.i("RaiseAlert", "Response -- " + serverResponse);
@@ -47,13 +47,17 @@ public class RaiseAlertTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * Calls super.onPostExecute directly because it is invoked from onPostExecute. Any non-null
-     * result counts as success.
+     * Calls super.onPostExecute directly because it is invoked from onPostExecute. Any other
+     * result than null or the timeout marker counts as success.
      */
     protected void showResult(String result) {
         super.onPostExecute(result);
         Log.i("RaiseAlert", "Alert raised");
-        if(result != null) {
+        if (result == null) {
+            Toast.makeText(context, R.string.some_thing_went_wrong, Toast.LENGTH_SHORT).show();
+        } else if (result.equals("socket timeout")) {
+            Toast.makeText(context, R.string.internet_slow, Toast.LENGTH_SHORT).show();
+        } else {
             Toast.makeText(context, R.string.alert_raised_successfully,
                     Toast.LENGTH_SHORT).show();
         }

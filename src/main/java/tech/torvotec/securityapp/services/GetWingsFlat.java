@@ -2,6 +2,7 @@ package tech.torvotec.securityapp.services;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 
 import tech.torvotec.securityapp.ApiClient;
 import tech.torvotec.securityapp.PreferenceStore;
+import tech.torvotec.securityapp.database.DatabaseHelper;
 import tech.torvotec.securityapp.database.VisitorStore;
 
 /**
@@ -53,18 +55,21 @@ public class GetWingsFlat extends Service {
      * all return false.
      */
     private boolean fetchWingsFlats() {
+        SQLiteDatabase db = DatabaseHelper.getInstance(this).getWritableDatabase();
 
         try {
             VisitorStore visitorStore = VisitorStore.getInstance(this);
             ApiClient apiClient = new ApiClient();
             String serverResponse = apiClient.post(GetWingsFlat.this,
                         "https://backend.example/api/v1/get_society_wing_flats");
-            Log.d(logTag, "doInBackground: " + serverResponse);
+            // The body lists residents' names and mobile numbers, so only its size is logged.
+            Log.d(logTag, "doInBackground: " + serverResponse.length() + " chars");
             JSONObject jsonObject = new JSONObject(serverResponse);
             boolean success = jsonObject.getBoolean("success");
             if (success) {
-                // Old data is deleted before parsing. A JSON error partway through therefore
-                // leaves the store partly filled.
+                // Old data is deleted before parsing, in a transaction that is committed only
+                // when every entry was stored, so a JSON error partway through keeps the old data.
+                db.beginTransaction();
                 visitorStore.deleteSocieties();
                 JSONArray wingsFlatsJson = jsonObject.getJSONArray("wings_flats");
                 JSONObject societyDetailsJson = jsonObject.getJSONObject("society_details");
@@ -92,6 +97,7 @@ public class GetWingsFlat extends Service {
                     Log.d(logTag, "onStartCommand: " + id);
                     Log.d(logTag, "onStartCommand: " + wingName + flatNo);
                 }
+                db.setTransactionSuccessful();
             }
         } catch (SocketTimeoutException e) {
             return true;
@@ -99,6 +105,10 @@ public class GetWingsFlat extends Service {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
         }
         return false;
     }

@@ -14,11 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 import tech.torvotec.securityapp.MainActivity;
@@ -160,5 +162,29 @@ public class MainActivityTest {
         assertFalse(store.isIntercomNumber());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aBadFlatEntryKeepsTheStoredFlatsAndNoResidentIsLogged() throws Exception {
+        MainActivity main = start();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Anil Deshmukh"));
+        }
+        Map<String, Object> backend = (Map<String, Object>) System.getProperties().get("backend.BackendServer.state");
+        ((List<Map<String, Object>>) backend.get("flats")).get(0).put("number_shareable", null);
+        syncFromIcon(main);
+        assertEquals(3, VisitorStore.getInstance(main).getIntercomFlats("A").size());
+    }
+
+    @Test
+    public void aPanicAlertThatTimesOutOrFailsIsNotShownAsRaised() throws Exception {
+        MainActivity main = start();
+        BackendServer.stallNext("guard_panick_request", 31000);
+        confirm(R.id.iv_logout, main);
+        TestSupport.await(() -> main.getString(R.string.internet_slow).equals(ShadowToast.getTextOfLatestToast()));
+        BackendServer.dropNext("guard_panick_request");
+        confirm(R.id.iv_logout, main);
+        TestSupport.await(() -> main.getString(R.string.some_thing_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(BackendServer.alerts().isEmpty());
     }
 }
