@@ -43,8 +43,8 @@ public class DeviceUtility {
     }
 
     /**
-     * Example: [3, 7] becomes "3,7". The trailing comma is cut off by substring, so an empty list
-     * makes substring(0, -1) throw.
+     * Example: [3, 7] becomes "3,7". The trailing comma is cut off by substring; an empty list
+     * gives "".
      */
     public static String joinIds(List<Integer> selectedUsersId) {
         StringBuilder allIdsStringBuilder = new StringBuilder();
@@ -52,7 +52,9 @@ public class DeviceUtility {
             allIdsStringBuilder.append(gId).append(",");
         }
         String allIdsString = allIdsStringBuilder.toString();
-        allIdsString = allIdsString.substring(0, allIdsString.length() - 1);
+        if (!allIdsString.isEmpty()) {
+            allIdsString = allIdsString.substring(0, allIdsString.length() - 1);
+        }
         return allIdsString;
     }
 

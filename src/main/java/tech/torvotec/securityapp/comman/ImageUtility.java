@@ -76,14 +76,17 @@ public class ImageUtility {
                         int orientation = ei.getAttributeInt(ExifInterface
                                 .TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
-                        // Only the 90 and 180 cases are handled. Every other orientation,
-                        // including 270 and the mirrored ones, leaves the bitmap as it is.
+                        // The 90, 180 and 270 cases are handled. Every other orientation,
+                        // including the mirrored ones, leaves the bitmap as it is.
                         switch (orientation) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
                                 bitmap = rotateBitmap(bitmap, 90);
                                 break;
                             case ExifInterface.ORIENTATION_ROTATE_180:
                                 bitmap = rotateBitmap(bitmap, 180);
+                                break;
+                            case ExifInterface.ORIENTATION_ROTATE_270:
+                                bitmap = rotateBitmap(bitmap, 270);
                                 break;
                         }
                     }

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,7 +34,8 @@ import tech.torvotec.securityapp.database.VisitorStore;
  */
 public class SyncVisitor extends Service {
     private Context context;
-    private ArrayList<VisitorListItem> mQueue = new ArrayList();
+    // Shared by the sync passes and the upload threads; iteration works on a snapshot.
+    private CopyOnWriteArrayList<VisitorListItem> mQueue = new CopyOnWriteArrayList<>();
     private UploadVisitorThread mUploadVisitorThread;
     private Notification.Builder notificationBuilder;
     private int notificationId = 10001;
@@ -50,9 +52,10 @@ public class SyncVisitor extends Service {
 
     /**
      * Adds new pending rows to mQueue. If anything is queued and the network is up, it starts the
-     * uploader and goes foreground. Otherwise it only checks whether to stop.
+     * uploader and goes foreground. Otherwise it only checks whether to stop. Synchronized, so
+     * passes of concurrent start commands do not queue the same visitor twice.
      */
-    private void syncVisitors() {
+    private synchronized void syncVisitors() {
 
         VisitorListItem task;
         ArrayList<VisitorListItem> taskList = VisitorStore.getInstance(SyncVisitor.this).getUnsyncedVisitors();
@@ -79,8 +82,8 @@ public class SyncVisitor extends Service {
         }
         Log.d(tag, "mQueue size .. " + mQueue.size());
         if (mQueue.size() > 0 && DeviceUtility.isNetworkConnected(SyncVisitor.this)) {
-            // UploadVisitorThread shuts this pool down after queuing, so every pass needs a fresh
-            // one. Up to five uploads run at once.
+            // UploadVisitorThread shuts the pool it was created with down after queuing, so every
+            // pass needs a fresh one. Up to five uploads run at once.
             executorService = Executors.newFixedThreadPool(5);
             // Stops the service after 120000 ms (two minutes) whether or not uploads have
             // finished; stopServiceIfDone cancels this timer.
@@ -223,14 +226,16 @@ public class SyncVisitor extends Service {
      * Hands every queued visitor to the pool, then waits until the pool has finished all uploads.
      */
     class UploadVisitorThread extends Thread {
+        // Kept from creation, since a later pass replaces the field while this thread runs.
+        private final ExecutorService pool = executorService;
 
         public void run() {
             for (VisitorListItem l1 : mQueue) {
                 AsyncVisitorUpThread uploadThread = new AsyncVisitorUpThread(l1);
-                executorService.execute(uploadThread);
+                pool.execute(uploadThread);
             }
-            executorService.shutdown();
-            while (!executorService.isTerminated()) {
+            pool.shutdown();
+            while (!pool.isTerminated()) {
             }
         }
     }

@@ -133,10 +133,7 @@ public class VisitorUploader {
 
             postResponse = httpPost.post(service,
                     "https://backend.example/api/v1/add_new_visitor_extended", params.toString());
-
-            if (postResponse.equals("")) {
-                service.onUploadFailed();
-            }
+            // An empty body is reported as a failure by processResponse.
         } catch (JSONException e) {
             e.printStackTrace();
             errorMessage = e.getLocalizedMessage();

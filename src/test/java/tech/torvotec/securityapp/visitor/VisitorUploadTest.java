@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.util.Base64;
 
@@ -141,5 +142,18 @@ public class VisitorUploadTest {
         TestSupport.await(() -> shadowOf(sync.get()).isStoppedBySelf());
         assertEquals(2, BackendServer.requests(ENDPOINT).size());
         assertEquals(1, BackendServer.addedVisitors().size());
+    }
+
+    @Test
+    public void photoTurnedBy270IsSentUpright() throws Exception {
+        String[] photos = NewVisitorActivityTest.saveVisitorThroughForm();
+        ExifInterface exif = new ExifInterface(photos[1]);
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+        exif.saveAttributes();
+        SyncVisitor service = startSync();
+        TestSupport.await(() -> shadowOf(service).isStoppedBySelf());
+
+        Map<String, Object> sent = (Map<String, Object>) BackendServer.requests(ENDPOINT).get(0).get("body");
+        assertEquals(30, decode(sent.get("photo_id")).getWidth());
     }
 }

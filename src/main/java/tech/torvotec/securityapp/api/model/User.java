@@ -106,20 +106,20 @@ public class User implements Serializable {
 	/**
 	 * The Uri, path and Bitmap fields below exist only on the device and have no SerializedName.
 	 */
-	private Uri photoUri;
-	private Uri selfieUri;
-	private Uri vehicleUri;
+	private transient Uri photoUri;
+	private transient Uri selfieUri;
+	private transient Uri vehicleUri;
 	private String localPath;
 
 	/**
-	 * Bitmap is not Serializable, so serializing a User while any Bitmap field is set throws
-	 * NotSerializableException.
+	 * Uri and Bitmap are not Serializable, so those fields are transient and left out when a User
+	 * is serialized.
 	 */
-	private Bitmap photoBitmap;
-	private Bitmap selfieBitmap;
+	private transient Bitmap photoBitmap;
+	private transient Bitmap selfieBitmap;
 
 
-	private Bitmap vehicleBitmap;
+	private transient Bitmap vehicleBitmap;
 
 	public void setSelfieBitmap(Bitmap selfieBitmap) {
 		this.selfieBitmap = selfieBitmap;
