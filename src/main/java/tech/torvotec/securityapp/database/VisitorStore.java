@@ -288,6 +288,7 @@ public class VisitorStore {
                 visitors.add(visitorListItem);
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return visitors;
     }
 
@@ -318,7 +319,7 @@ public class VisitorStore {
                 visitors.put("created_at", cursor.getString(cursor.getColumnIndex("created_at")));
             } while (cursor.moveToNext());
         }
-
+        cursor.close();
         return visitors;
     }
 
@@ -462,6 +463,7 @@ public class VisitorStore {
                 visitors.add(visitorListItem);
             }while (cursor.moveToNext());
         }
+        cursor.close();
         return visitors;
     }
 
@@ -553,6 +555,7 @@ public class VisitorStore {
                     visitors.add(visitorListItem);
                 }while (cursor.moveToNext());
             }
+            cursor.close();
         }
         return visitors;
     }
@@ -583,6 +586,7 @@ public class VisitorStore {
                 visitors.put(cursor.getString(cursor.getColumnIndex("visitor_id")), visitor);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return visitors;
     }
 
@@ -612,15 +616,15 @@ public class VisitorStore {
                 visitors.put(cursor.getString(cursor.getColumnIndex("visitor_id")), visitor);
             } while (cursor.moveToNext());
         }
-
+        cursor.close();
         return visitors;
     }
 
 
 
     /**
-     * SQL errors are caught and an empty or partial list is returned. The database is closed after
-     * reading, unlike in getWings.
+     * SQL errors are caught and an empty or partial list is returned. The shared database stays
+     * open, as in getWings.
      */
     public ArrayList<String> getWingNames() {
         ArrayList<String> wings = new ArrayList<>();
@@ -635,7 +639,6 @@ public class VisitorStore {
                 } while (cursor.moveToNext());
             }
             cursor.close();
-            db.close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
