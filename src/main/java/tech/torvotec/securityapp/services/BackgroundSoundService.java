@@ -63,8 +63,8 @@ public class BackgroundSoundService extends Service {
 
 		NotificationChannel notificationChannel = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			notificationChannel = new NotificationChannel("10002",
-					"Neighborhood",
+			notificationChannel = new NotificationChannel("10003",
+					getString(R.string.emergency_alarm),
 					NotificationManager.IMPORTANCE_HIGH);
 			//Configure the notification channel.
 			notificationChannel.enableLights(true);
@@ -76,9 +76,9 @@ public class BackgroundSoundService extends Service {
 
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// Uses the same channel id as the push notifications, so both share one channel. Its
-			// settings are fixed when the channel is first created.
-			builder.setChannelId("10002");
+			// A channel of its own: a channel's sound is fixed when it is first created, and the
+			// push notifications' channel "10002" has a sound.
+			builder.setChannelId("10003");
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 					.createNotificationChannel(notificationChannel);
 		}

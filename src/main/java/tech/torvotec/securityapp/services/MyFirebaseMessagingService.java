@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,11 +59,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Bitmap bitmap = null;
         final int minR = 65;
         final int maxR = 80;
-        try {
+        try (InputStream in = new URL(visitorPic).openConnection().getInputStream()) {
             // A missing or bad visitor_pic leaves bitmap null, so the big-picture area is empty.
             // MalformedURLException is an IOException and is caught too. This runs network IO on
             // the messaging thread.
-            bitmap = BitmapFactory.decodeStream(new URL(visitorPic).openConnection().getInputStream());
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException e) {
             System.out.println(e);
         }

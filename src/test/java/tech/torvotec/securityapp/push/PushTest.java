@@ -175,4 +175,18 @@ public class PushTest {
 
         assertEquals("new-token", prefs.getString("deviceId"));
     }
+
+    @Test
+    public void alarmStartedBeforeAStatusPushLeavesThePushItsSound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Robolectric.buildService(BackgroundSoundService.class).create();
+        service.onMessageReceived(push("visitor_id", "9002", "approval_status", "rejected",
+                "visitor_pic", PHOTO));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(manager.getNotificationChannel("10002").getSound());
+        for (Notification n : notifications()) {
+            assertEquals(n.sound, manager.getNotificationChannel(n.getChannelId()).getSound());
+        }
+    }
 }
