@@ -185,6 +185,11 @@ public final class BackendServer {
         return (List<Object>) state().get("reasons");
     }
 
+    /** The live list of the society's flats, as the wings-and-flats answers send them. */
+    public static List<Map<String, Object>> flats() {
+        return (List<Map<String, Object>>) state().get("flats");
+    }
+
     /** The bytes of a served image, by file name or URL; null when there is none. */
     public static byte[] image(String nameOrUrl) {
         String name = nameOrUrl.substring(nameOrUrl.lastIndexOf('/') + 1);

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import backend.BackendServer;
 import tech.torvotec.securityapp.MainActivity;
@@ -170,8 +169,7 @@ public class MainActivityTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse(item.msg, item.msg.contains("Anil Deshmukh"));
         }
-        Map<String, Object> backend = (Map<String, Object>) System.getProperties().get("backend.BackendServer.state");
-        ((List<Map<String, Object>>) backend.get("flats")).get(0).put("number_shareable", null);
+        BackendServer.flats().get(0).put("number_shareable", null);
         syncFromIcon(main);
         assertEquals(3, VisitorStore.getInstance(main).getIntercomFlats("A").size());
     }
