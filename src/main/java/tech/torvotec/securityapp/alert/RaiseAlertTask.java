@@ -5,6 +5,9 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
@@ -47,8 +50,8 @@ public class RaiseAlertTask extends AsyncTask<Void, Void, String> {
     }
 
     /**
-     * Calls super.onPostExecute directly because it is invoked from onPostExecute. Any other
-     * result than null or the timeout marker counts as success.
+     * Calls super.onPostExecute directly because it is invoked from onPostExecute. Only a reply
+     * reporting success counts as raised; a refused one shows the server's message.
      */
     protected void showResult(String result) {
         super.onPostExecute(result);
@@ -58,8 +61,17 @@ public class RaiseAlertTask extends AsyncTask<Void, Void, String> {
         } else if (result.equals("socket timeout")) {
             Toast.makeText(context, R.string.internet_slow, Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(context, R.string.alert_raised_successfully,
-                    Toast.LENGTH_SHORT).show();
+            try {
+                JSONObject reply = new JSONObject(result);
+                if (reply.getBoolean("success")) {
+                    Toast.makeText(context, R.string.alert_raised_successfully,
+                            Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(context, reply.getString("message"), Toast.LENGTH_SHORT).show();
+                }
+            } catch (JSONException e) {
+                Toast.makeText(context, R.string.some_thing_went_wrong, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

@@ -183,6 +183,9 @@ public class MainActivityTest {
         BackendServer.dropNext("guard_panick_request");
         confirm(R.id.iv_logout, main);
         TestSupport.await(() -> main.getString(R.string.some_thing_went_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        BackendServer.refuseNext("guard_panick_request", "Alerts are paused");
+        confirm(R.id.iv_logout, main);
+        TestSupport.await(() -> "Alerts are paused".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(BackendServer.alerts().isEmpty());
     }
 }
