@@ -673,10 +673,8 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
             if (checkVisitorResponse.isStatus()) {
                 fillForm(checkVisitorResponse.getUser(),checkVisitorResponse.getVisitHistory());
             }
-            hideProgress();
-        } else {
-            hideProgress();
         }
+        hideProgress();
     }
 
     /**
