@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             intercomButton.setVisibility(View.VISIBLE);
         }
         // The API level check guards TelecomManager, which is called below.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String defaultDialer = getSystemService(TelecomManager.class).getDefaultDialerPackage();
 
             // Asks to become the default dialer whenever another package holds that role. This
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Intent intent = new Intent(Intent.ACTION_CALL);
         // Secured targets are dialled on the secondary number, all others on the primary number.
         intent.setData(Uri.parse("tel:" + (callInfo.isSecured() ? callInfo.getSecondaryPhone() : callInfo.getPrimaryPhone())));
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Uses the same summed check as checkCallPermissions. If any permission is missing it
             // returns without calling, leaving the receiver registered.
             if (checkSelfPermission(Manifest.permission.CALL_PHONE) +
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // Below API 23 the overlay and alert services are started from here. From API 23 on, the
         // caller label is handed to CallActivity instead.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startCallServices();
         } else {
             CallActivity.callerInfo.setValue(wing + " : " + callInfo.getFlatNumber());
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onOutgoingStart(String phoneNumber, Date callStartTime) {
         // Only the API level below 23 path forces the speaker, 2 seconds after dialling.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             new Handler().postDelayed(this::enableSpeaker, 2000);
         }
     }
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     stopCallServices();
                 }
                 deleteCallLog(callInfo.getPrimaryPhone());
@@ -607,7 +607,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         this.callInfo = callInfo;
         this.wing = wing;
         if (checkCallPermissions()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (requestOverlayPermission(this)) {
                     placeCall();
                 }
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * them with code 1 and returns false.
      */
     public boolean checkCallPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CALL_PHONE) +
                     checkSelfPermission(Manifest.permission.READ_CONTACTS) +
                     checkSelfPermission(Manifest.permission.WRITE_CONTACTS) +
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Uses callInfo from the last setCallTarget call.
         if (requestCode == overlayRequestCode) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(MainActivity.this)) {
                     placeCall();
                 }

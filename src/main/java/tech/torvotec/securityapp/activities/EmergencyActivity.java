@@ -70,7 +70,7 @@ public class EmergencyActivity extends AppCompatActivity {
         Intent serviceIntent = new Intent(this, BackgroundSoundService.class);
         // From API 26, a background-started service must be started as a foreground service; the
         // service has to call startForeground in time.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             startForegroundService(serviceIntent);
 

@@ -45,9 +45,9 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
     public static String REQUEST_CODE_EXTRA = "requestCode";
     // Flash modes in the same order as FLASH_ICONS and FLASH_TITLES: auto, off, on
     private static final int[] FLASH_MODES = new int[] {
-            3,
-            0,
-            1
+            CameraView.FLASH_AUTO,
+            CameraView.FLASH_OFF,
+            CameraView.FLASH_ON
     };
     private static final int[] FLASH_ICONS = new int[] {
             R.drawable.ic_flash_auto,
@@ -289,8 +289,8 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
                 if (cameraView != null) {
                     // Toggle between the two camera facings
                     int facing = cameraView.getFacing();
-                    // Any facing other than 1 becomes 1: 1 gives 0, 0 gives 1.
-                    cameraView.setFacing(facing == 1 ? 0 : 1);
+                    // Any facing other than front becomes front.
+                    cameraView.setFacing(facing == CameraView.FACING_FRONT ? CameraView.FACING_BACK : CameraView.FACING_FRONT);
                 }
             }
         });

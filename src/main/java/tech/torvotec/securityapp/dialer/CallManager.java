@@ -1,6 +1,7 @@
 package tech.torvotec.securityapp.dialer;
 
 import android.telecom.Call;
+import android.telecom.VideoProfile;
 
 import io.reactivex.subjects.BehaviorSubject;
 
@@ -49,11 +50,10 @@ public final class CallManager {
     }
 
     /**
-     * Requires a current call, otherwise NullPointerException. The 0 passed to answer is the video
-     * state.
+     * Requires a current call, otherwise NullPointerException. The call is answered as audio only.
      */
     public final void answerCall() {
-        currentCall.answer(0);
+        currentCall.answer(VideoProfile.STATE_AUDIO_ONLY);
     }
 
     public final void disconnectCall() {

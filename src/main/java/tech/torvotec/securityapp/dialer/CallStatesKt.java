@@ -1,9 +1,10 @@
 package tech.torvotec.securityapp.dialer;
 
+import android.telecom.Call;
 import android.util.Log;
 
 /**
- * Numbers match the android.telecom.Call STATE constants.
+ * Names the android.telecom.Call STATE constants.
  */
 public final class CallStatesKt {
     /**
@@ -12,37 +13,37 @@ public final class CallStatesKt {
     public static final String stateName(int state) {
         String name;
         switch(state) {
-            case 0:
+            case Call.STATE_NEW:
                 name = "NEW";
                 break;
-            case 1:
+            case Call.STATE_DIALING:
                 name = "DIALING";
                 break;
-            case 2:
+            case Call.STATE_RINGING:
                 name = "RINGING";
                 break;
-            case 3:
+            case Call.STATE_HOLDING:
                 name = "HOLDING";
                 break;
-            case 4:
+            case Call.STATE_ACTIVE:
                 name = "ACTIVE";
                 break;
-            // 5 and 6 and any other value fall here, are logged, and map to "UNKNOWN". Because
+            // Any other value falls here, is logged, and maps to "UNKNOWN". Because
             // default sits in the middle, every case must end in break.
             default:
                 Log.d("Log", "Unknown state " + state);
                 name = "UNKNOWN";
                 break;
-            case 7:
+            case Call.STATE_DISCONNECTED:
                 name = "DISCONNECTED";
                 break;
-            case 8:
+            case Call.STATE_SELECT_PHONE_ACCOUNT:
                 name = "SELECT_PHONE_ACCOUNT";
                 break;
-            case 9:
+            case Call.STATE_CONNECTING:
                 name = "CONNECTING";
                 break;
-            case 10:
+            case Call.STATE_DISCONNECTING:
                 name = "DISCONNECTING";
         }
 

@@ -80,10 +80,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, i1, new Intent(this,
                 MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        // The sound URI is a fixed numeric resource id. It only matches while that resource id
-        // stays the same.
         Uri defaultSoundUri = Uri.parse("android.resource://" +
-                getPackageName() + "/2131689473");
+                getPackageName() + "/" + R.raw.emergency);
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_stmall_icon)

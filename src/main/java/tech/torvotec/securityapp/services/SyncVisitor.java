@@ -119,24 +119,24 @@ public class SyncVisitor extends Service {
      */
     private void startForegroundNotification() {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        intent.setAction("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.LAUNCHER");
-        intent.addFlags(0x10000000);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent activity =
-                PendingIntent.getActivity(getApplicationContext(), 0, intent, 0x8000000);
+                PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         this.notificationBuilder = new Notification.Builder(getApplicationContext());
         notificationBuilder.setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.uploading_visitor))
                 .setSmallIcon(R.drawable.ic_stmall_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.icon))
                 .setWhen(System.currentTimeMillis()).setContentIntent(activity);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.notificationBuilder.setPriority(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
             this.notificationBuilder.setVibrate(new long[0]);
             this.notificationBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, audioAttributes);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The id "10002" must match setChannelId below. Creating a channel that already exists
             // does not reset its settings.
             this.notificationChannel = new NotificationChannel("10002", "Neighborhood", NotificationManager.IMPORTANCE_HIGH);
@@ -150,7 +150,7 @@ public class SyncVisitor extends Service {
             this.notificationChannel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI,
                     audioAttributes);
             this.notificationBuilder.setChannelId("10002");
-            ((NotificationManager) this.getSystemService("notification")).createNotificationChannel(this.notificationChannel);
+            ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(this.notificationChannel);
         }
         startForeground(notificationId, notificationBuilder.build());
 

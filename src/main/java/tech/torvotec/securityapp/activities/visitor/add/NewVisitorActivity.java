@@ -194,14 +194,13 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
                 e.printStackTrace();
             }
             if (exif != null) {
-                // EXIF values 3, 6 and 8 mean rotations of 180, 90 and 270 degrees; every other
-                // value, including the default 0, leaves the bitmap as decoded.
+                // Every other orientation, including the default 0, leaves the bitmap as decoded.
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
-                if (orientation == 3) {
+                if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     bitmap = ImageUtility.rotateBitmap(bitmap, 180f);
-                } else if (orientation == 6) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                     bitmap = ImageUtility.rotateBitmap(bitmap, 90f);
-                } else if (orientation == 8) {
+                } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                     bitmap = ImageUtility.rotateBitmap(bitmap, 270f);
                 }
             }
