@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -198,13 +197,6 @@ public class ActiveVisitorsActivity extends AppCompatActivity implements ResultC
             if (visitorResponse.isSuccess()) {
 
                 for (VisitorListItem item : visitorResponse.getVisitorList()) {
-                    // name is built but never read; rows join first and last name themselves in
-                    // the adapter.
-                    String name = item.getFirstName();
-
-                    if (!TextUtils.isEmpty(item.getLastName())) {
-                        name += item.getLastName();
-                    }
                     // Keys here must match the ones the adapter reads: "first_name", "last_name",
                     // "flat_no", "created_at", "approval_status" and "visitor_photo".
                     HashMap<String, String> data = new HashMap<>();

@@ -11,7 +11,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -131,12 +130,6 @@ public class ExitVisitorsActivity extends AppCompatActivity implements ResultCal
                 for (VisitorListItem visitorListItem : response.getVisitorList()) {
                     HashMap<String, String> item = new HashMap<>();
                     item.put("visitor_id", String.valueOf(visitorListItem.getVisitorId()));
-                    String visitorName = visitorListItem.getFirstName();
-                    if (!TextUtils.isEmpty(visitorListItem.getLastName())) {
-                        // visitorName is built but never stored; the adapter receives first_name
-                        // and last_name separately.
-                        visitorName += visitorListItem.getLastName();
-                    }
                     item.put("first_name", visitorListItem.getFirstName());
                     item.put("last_name", visitorListItem.getLastName());
                     item.put("visitor_phone", visitorListItem.getMobileNo());

@@ -267,7 +267,7 @@ public class VisitorStore {
                 VisitorListItem visitorListItem=new VisitorListItem();
                 // _id and visitor_id are read as strings and parsed. A null or non-numeric value
                 // would throw NumberFormatException and abort the whole list.
-                visitorListItem.setRowId(Integer.valueOf(Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")))));
+                visitorListItem.setRowId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id"))));
                 visitorListItem.setVisitorId((Integer.parseInt(cursor.getString(cursor.getColumnIndex("visitor_id")))));
                 visitorListItem.setFirstName(cursor.getString(cursor.getColumnIndex("first_name")));
                 visitorListItem.setLastName(cursor.getString(cursor.getColumnIndex("last_name")));
@@ -528,7 +528,7 @@ public class VisitorStore {
             if (cursor.moveToFirst()){
                 do{
                     VisitorListItem visitorListItem=new VisitorListItem();
-                    visitorListItem.setRowId(Integer.valueOf(Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id")))));
+                    visitorListItem.setRowId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("_id"))));
                     visitorListItem.setVisitorId((Integer.parseInt(cursor.getString(cursor.getColumnIndex("visitor_id")))));
                     visitorListItem.setFirstName(cursor.getString(cursor.getColumnIndex("first_name")));
                     visitorListItem.setLastName(cursor.getString(cursor.getColumnIndex("last_name")));

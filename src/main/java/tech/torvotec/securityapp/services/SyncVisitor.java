@@ -65,7 +65,7 @@ public class SyncVisitor extends Service {
             if (mQueue.size() > 0) {
                 int i = 0;
                 for (i = 0; i < mQueue.size(); i++) {
-                    task = (VisitorListItem) mQueue.get(i);
+                    task = mQueue.get(i);
                     if (v.getRowId() != task.getRowId()) continue;
                     break;
                 }

@@ -86,7 +86,7 @@ public class VisitorUploader {
         Log.d(logTag, "updateVisitorToDB .. " + visitIdItem);
 
         VisitorListItem objVisitor = new VisitorListItem();
-        objVisitor.setRowId(Integer.valueOf(visitor.getRowId()));
+        objVisitor.setRowId(visitor.getRowId());
         objVisitor.setVisitorId(visitIdItem.getVisitId());
         objVisitor.setFirstName(visitor.getFirstName());
         objVisitor.setLastName(visitor.getLastName());
@@ -181,8 +181,7 @@ public class VisitorUploader {
             String encodedVehicleImage = ImageUtility.encodeImageFromUri(
                     visitor.getVisitorVehicleImgLocal(), service);
             if (!TextUtils.isEmpty(encodedVehicleImage)) {
-                params.put("vehical_img", ImageUtility.
-                        encodeImageFromUri(visitor.getVisitorVehicleImgLocal(), service));
+                params.put("vehical_img", encodedVehicleImage);
             }
         }
     }
@@ -191,8 +190,7 @@ public class VisitorUploader {
         if (visitor.getVisitorImgIdLocal() != null) {
             String encodedPhotoImage = ImageUtility.encodeImageFromUri(visitor.getVisitorImgIdLocal(), service);
             if (!TextUtils.isEmpty(encodedPhotoImage)) {
-                params.put("photo_id", ImageUtility.
-                        encodeImageFromUri(visitor.getVisitorImgIdLocal(), service));
+                params.put("photo_id", encodedPhotoImage);
             }
         }
     }
@@ -206,8 +204,7 @@ public class VisitorUploader {
             String encodedImage = ImageUtility.encodeImageFromUri(visitor.getVisitorImgLocal(), service);
 
             if (!TextUtils.isEmpty(encodedImage)) {
-                params.put("selfie_pic", ImageUtility.
-                        encodeImageFromUri(visitor.getVisitorImgLocal(), service));
+                params.put("selfie_pic", encodedImage);
             }
         }
     }

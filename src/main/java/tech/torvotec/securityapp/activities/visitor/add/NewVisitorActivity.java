@@ -261,9 +261,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
         if (!TextUtils.isEmpty(name))
             nameInput.setText(name);
         if (!TextUtils.isEmpty(user.getVehicleNo())) {
-            String vehicleNo = "";
-            vehicleNo += user.getVehicleNo();
-            vehicleInput.setText(vehicleNo);
+            vehicleInput.setText(user.getVehicleNo());
         }
 
         if (!TextUtils.isEmpty(user.getSelfiePic())) {
@@ -623,7 +621,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
             toast = Toast.makeText(getApplicationContext(), R.string.please_enter_visitor_mobile_no, Toast.LENGTH_SHORT);
         } else if (!isValidPhone(phoneInput.getText().toString())) {
             toast = Toast.makeText(getApplicationContext(), R.string.please_enter_valid_mobile_no, Toast.LENGTH_SHORT);
-        } else if (reason.toString().equals("")) {
+        } else if (reason.equals("")) {
             reason = "Guest";
             if (flatIds.size() == 0) {
                 toast = Toast.makeText(getApplicationContext(), R.string.please_select_flat, Toast.LENGTH_SHORT);
@@ -746,7 +744,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
             if (idPhotoUri != null) {
                 Bitmap bitmap = loadCapturedImage(idPhotoUri, visitorIdPhotoImage);
                 if (bitmap != null) {
-                    idPhoto = loadCapturedImage(idPhotoUri, visitorIdPhotoImage);
+                    idPhoto = bitmap;
                 }
             }
         } else if (requestCode == 3) {

@@ -98,8 +98,7 @@ public class PreApproveVisitor extends BaseActivity {
 
     public void fetchVisitors(){
         if (DeviceUtility.isNetworkConnected(this)) {
-            FetchVisitorsTask myTask = new FetchVisitorsTask(this);
-            myTask.execute();
+            new FetchVisitorsTask(this).execute();
         } else {
             Toast.makeText(this, R.string.please_check_your_internet, Toast
                     .LENGTH_SHORT).show();

@@ -71,9 +71,8 @@ public class AutoApproveDialog extends Dialog implements ApprovalCallback {
             @Override
             public void onClick(View v) {
                 if (DeviceUtility.isNetworkConnected(getContext())) {
-                    FastMemberEntryTask task = new FastMemberEntryTask(getContext(),
-                            String.valueOf(visitor.getId()), callback);
-                    task.execute();
+                    new FastMemberEntryTask(getContext(),
+                            String.valueOf(visitor.getId()), callback).execute();
                 } else {
                     Toast.makeText(getContext(), R.string.please_check_your_internet, Toast
                             .LENGTH_SHORT).show();

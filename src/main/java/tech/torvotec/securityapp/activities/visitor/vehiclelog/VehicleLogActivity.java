@@ -246,8 +246,7 @@ public class VehicleLogActivity extends BaseVisitorActivity {
             progressBar.setVisibility(View.VISIBLE);
             // The task is told which tab was visible when it started. If the user switches tabs
             // before it returns, the reload follows the tab showing at that moment.
-            VisitorFetchTask task = new VisitorFetchTask(this,showingCurrent);
-            task.execute();
+            new VisitorFetchTask(this,showingCurrent).execute();
         } else {
             Toast.makeText(this, R.string.please_check_your_internet, Toast.LENGTH_SHORT).show();
         }

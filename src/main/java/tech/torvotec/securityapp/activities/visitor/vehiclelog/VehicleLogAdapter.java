@@ -49,14 +49,12 @@ public class VehicleLogAdapter extends RecyclerView.Adapter implements Filterabl
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        VehicleViewHolder rowView = createRow(parent, viewType);
-        return rowView;
+        return createRow(parent, viewType);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        VehicleViewHolder viewHolder1 = (VehicleViewHolder) holder;
-        bindRow(viewHolder1, position);
+        bindRow((VehicleViewHolder) holder, position);
     }
 
     public void updateItems(ArrayList<VisitorListItem> updatedItems) {
@@ -133,8 +131,7 @@ public class VehicleLogAdapter extends RecyclerView.Adapter implements Filterabl
 
     public VehicleViewHolder createRow(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_vehicle_log_list, parent, false);
-        VehicleViewHolder rowView = new VehicleViewHolder(view);
-        return rowView;
+        return new VehicleViewHolder(view);
     }
 
 

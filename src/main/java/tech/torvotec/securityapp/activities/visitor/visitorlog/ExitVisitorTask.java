@@ -43,8 +43,8 @@ public class ExitVisitorTask extends AsyncTask {
             requestBody.put("visit_id",visitId);
             requestBody.put("day_flag",dayFlag);
             // visit_id is sent as a string and day_flag as a number.
-            response = (new ApiClient()).post(this.activity, this.exitUrl, requestBody.toString());
-            Log.d("Visitor Log ExitVisitor", "doInBackground: "+response);
+            response = new ApiClient().post(activity, exitUrl, requestBody.toString());
+            Log.d(LOG_TAG, "doInBackground: "+response);
 
         } catch (SocketTimeoutException e) {
             response = "socket timeout";
@@ -62,11 +62,11 @@ public class ExitVisitorTask extends AsyncTask {
      */
     protected void onExitResult(String string) {
         super.onPostExecute(string);
-        ExitVisitorTask.this.progressDialog.dismiss();
+        progressDialog.dismiss();
         if (string == null) {
-            Toast.makeText(ExitVisitorTask.this.activity, R.string.some_thing_went_wrong, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.some_thing_went_wrong, Toast.LENGTH_SHORT).show();
         } else if (string.equals("socket timeout")) {
-            Toast.makeText(ExitVisitorTask.this.activity, R.string.internet_slow, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.internet_slow, Toast.LENGTH_SHORT).show();
         } else {
             activity.reloadVisitors();
         }
@@ -87,8 +87,8 @@ public class ExitVisitorTask extends AsyncTask {
      */
     protected void onPreExecute() {
         super.onPreExecute();
-        ExitVisitorTask.this.progressDialog = new ProgressDialog(ExitVisitorTask.this.activity);
-        ExitVisitorTask.this.progressDialog.setTitle("ExitVisitor");
-        ExitVisitorTask.this.progressDialog.show();
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setTitle("ExitVisitor");
+        progressDialog.show();
     }
 }

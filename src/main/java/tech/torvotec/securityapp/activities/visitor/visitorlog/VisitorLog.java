@@ -93,9 +93,9 @@ public class VisitorLog extends BaseVisitorActivity {
      */
     private void updateAdapter() {
         if (showingCurrent) {
-            recyclerView.setAdapter((currentAdapter != null) ? currentAdapter : null);
+            recyclerView.setAdapter(currentAdapter);
         } else {
-            recyclerView.setAdapter((olderAdapter != null) ? olderAdapter : null);
+            recyclerView.setAdapter(olderAdapter);
         }
     }
 

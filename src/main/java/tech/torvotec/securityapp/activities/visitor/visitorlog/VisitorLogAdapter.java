@@ -130,7 +130,7 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
      * partly bound.
      */
     public void bindRow(VisitorViewHolder rowViewHolder, int position) {
-        VisitorListItem visitor = (VisitorListItem) this.visibleVisitors.get(position);
+        VisitorListItem visitor = this.visibleVisitors.get(position);
         try {
             rowViewHolder.nameText.setText(visitor.getFirstName());
             String wingFlat = visitorStore.getWingAndFlat(visitor.getWingFlatId());
@@ -274,9 +274,9 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
                 animalFilters.values = allVisitors;
                 return animalFilters;
             }
-            ArrayList<VisitorListItem> filteredList = new ArrayList();
+            ArrayList<VisitorListItem> filteredList = new ArrayList<>();
             for (int i = 0; i < allVisitors.size(); i++) {
-                if (DeviceUtility.joinNonEmpty(((VisitorListItem) allVisitors.get(i)).getFirstName(), ((VisitorListItem) allVisitors.get(i)).getLastName()).toUpperCase().contains(seg.toString().toUpperCase())) {
+                if (DeviceUtility.joinNonEmpty(allVisitors.get(i).getFirstName(), allVisitors.get(i).getLastName()).toUpperCase().contains(seg.toString().toUpperCase())) {
                     filteredList.add(allVisitors.get(i));
                 }
             }
