@@ -26,7 +26,7 @@ public class LauncherActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launcher);
-        iconView = (RelativeLayout) findViewById(R.id.app_icon);
+        iconView = findViewById(R.id.app_icon);
         // Every tap starts a new instance of the main screen.
         iconView.setOnClickListener(view -> openMainActivity(view));
         // Clears preferred-activity defaults pointing at this package, then keeps this component

@@ -311,16 +311,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * This method binds all componenet of UI.
      */
     private void bindViews() {
-        newVisitorButton = (Button) findViewById(R.id.button_new_visitor);
-        intercomButton = (Button) findViewById(R.id.btn_intercom);
-        pendingVisitorsButton = (Button) findViewById(R.id.btn_pending_visitors);
-        logoutText = (TextView) findViewById(R.id.tv_logout);
-        clearDataText = (TextView) findViewById(R.id.tv_clear_data);
-        scanQrButton = (Button) findViewById(R.id.btn_scan_qr);
-        vehicleLogButton = (Button) findViewById(R.id.btn_vehicle_log);
-        visitorLogButton = (Button) findViewById(R.id.btn_visitor_log);
-        logoutIcon = (ImageView) findViewById(R.id.iv_logout);
-        syncIcon = (ImageView) findViewById(R.id.iv_sync);
+        newVisitorButton = findViewById(R.id.button_new_visitor);
+        intercomButton = findViewById(R.id.btn_intercom);
+        pendingVisitorsButton = findViewById(R.id.btn_pending_visitors);
+        logoutText = findViewById(R.id.tv_logout);
+        clearDataText = findViewById(R.id.tv_clear_data);
+        scanQrButton = findViewById(R.id.btn_scan_qr);
+        vehicleLogButton = findViewById(R.id.btn_vehicle_log);
+        visitorLogButton = findViewById(R.id.btn_visitor_log);
+        logoutIcon = findViewById(R.id.iv_logout);
+        syncIcon = findViewById(R.id.iv_sync);
     }
 
     /**

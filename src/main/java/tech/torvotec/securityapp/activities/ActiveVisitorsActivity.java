@@ -39,7 +39,7 @@ public class ActiveVisitorsActivity extends AppCompatActivity implements ResultC
     String tag = "ActiveVisitorsActivity";
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
 
         visitors = new LinkedHashMap<>();

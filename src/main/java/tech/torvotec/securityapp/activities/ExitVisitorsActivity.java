@@ -44,7 +44,7 @@ public class ExitVisitorsActivity extends AppCompatActivity implements ResultCal
     LinkedHashMap<String,HashMap<String, String>> visitorsMap;
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.list);
+        recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         visitorsMap = new LinkedHashMap<>();
     }

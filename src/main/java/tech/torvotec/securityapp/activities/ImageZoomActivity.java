@@ -36,8 +36,8 @@ public class ImageZoomActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_zoom_activity);
-        zoomView = (TouchImageView) findViewById(R.id.iv_ad);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        zoomView = findViewById(R.id.iv_ad);
+        final ProgressBar progressBar = findViewById(R.id.progress);
         Intent intent = getIntent();
 
         if (intent != null) {
@@ -46,7 +46,7 @@ public class ImageZoomActivity extends AppCompatActivity {
             base64String = intent.getStringExtra(BASE64_KEY);
         }
 
-        TextView tvTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView tvTitle = findViewById(R.id.toolbar_title);
         tvTitle.setText(title);
 
         Bitmap bitmap = null;

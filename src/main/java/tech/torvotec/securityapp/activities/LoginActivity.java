@@ -36,9 +36,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
     private void initViews() {
-        userNameInput = (EditText) findViewById(R.id.input_userName);
-        passwordInput = (EditText) findViewById(R.id.input_pass);
-        loginButton = (Button) findViewById(R.id.button_login);
+        userNameInput = findViewById(R.id.input_userName);
+        passwordInput = findViewById(R.id.input_pass);
+        loginButton = findViewById(R.id.button_login);
         loginButton.setOnClickListener(this);
     }
 

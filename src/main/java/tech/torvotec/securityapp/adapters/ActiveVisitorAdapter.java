@@ -142,13 +142,13 @@ public class ActiveVisitorAdapter extends RecyclerView.Adapter {
         public ActiveVisitorViewHolder(View view) {
             super(view);
             rowView = view;
-            nameView = (TextView) view.findViewById(R.id.txt_active_visitor_name);
-            waitingView = (TextView) view.findViewById(R.id.waiting);
-            addressView = (TextView) view.findViewById(R.id.txt_active_visitor_address);
-            timeView = (TextView) view.findViewById(R.id.txt_active_visitor_time);
-            photoView = (ImageView) view.findViewById(R.id.profile_image);
-            exitButton = (TextView) view.findViewById(R.id.btn_active_visitor_exit);
-            pendingButton = (TextView) view.findViewById(R.id.btn_active_visitor_pending);
+            nameView = view.findViewById(R.id.txt_active_visitor_name);
+            waitingView = view.findViewById(R.id.waiting);
+            addressView = view.findViewById(R.id.txt_active_visitor_address);
+            timeView = view.findViewById(R.id.txt_active_visitor_time);
+            photoView = view.findViewById(R.id.profile_image);
+            exitButton = view.findViewById(R.id.btn_active_visitor_exit);
+            pendingButton = view.findViewById(R.id.btn_active_visitor_pending);
         }
     }
 

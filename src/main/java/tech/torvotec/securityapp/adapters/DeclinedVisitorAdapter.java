@@ -140,12 +140,12 @@ public class DeclinedVisitorAdapter extends RecyclerView.Adapter {
         public DeclinedVisitorViewHolder(View view) {
             super(view);
             rowView = view;
-            nameView = (TextView) view.findViewById(R.id.txt_active_visitor_name);
-            addressView = (TextView) view.findViewById(R.id.txt_active_visitor_address);
-            timeView = (TextView) view.findViewById(R.id.txt_active_visitor_time);
-            photoView = (ImageView) view.findViewById(R.id.profile_image);
-            exitButton = (TextView) view.findViewById(R.id.btn_active_visitor_exit);
-            pendingButton = (TextView) view.findViewById(R.id.btn_active_visitor_pending);
+            nameView = view.findViewById(R.id.txt_active_visitor_name);
+            addressView = view.findViewById(R.id.txt_active_visitor_address);
+            timeView = view.findViewById(R.id.txt_active_visitor_time);
+            photoView = view.findViewById(R.id.profile_image);
+            exitButton = view.findViewById(R.id.btn_active_visitor_exit);
+            pendingButton = view.findViewById(R.id.btn_active_visitor_pending);
         }
     }
 

@@ -131,13 +131,13 @@ public class PendingVisitorAdapter extends RecyclerView.Adapter {
         public PendingVisitorViewHolder(View view) {
             super(view);
             rowView = view;
-            nameView = (TextView) view.findViewById(R.id.txt_active_visitor_name);
-            waitingView = (TextView) view.findViewById(R.id.waiting);
-            addressView = (TextView) view.findViewById(R.id.txt_active_visitor_address);
-            timeView = (TextView) view.findViewById(R.id.txt_active_visitor_time);
-            photoView = (ImageView) view.findViewById(R.id.profile_image);
-            declineButton = (TextView) view.findViewById(R.id.txtDecline);
-            allowButton = (TextView) view.findViewById(R.id.txtAllow);
+            nameView = view.findViewById(R.id.txt_active_visitor_name);
+            waitingView = view.findViewById(R.id.waiting);
+            addressView = view.findViewById(R.id.txt_active_visitor_address);
+            timeView = view.findViewById(R.id.txt_active_visitor_time);
+            photoView = view.findViewById(R.id.profile_image);
+            declineButton = view.findViewById(R.id.txtDecline);
+            allowButton = view.findViewById(R.id.txtAllow);
         }
     }
 

@@ -257,15 +257,15 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
 
         setContentView(R.layout.activity_camera);
 
-        cameraView = (CameraView) findViewById(R.id.camera);
+        cameraView = findViewById(R.id.camera);
         if (cameraView != null) {
             cameraView.addCallback(cameraListener);
         }
-        takePictureButton = (FloatingActionButton) findViewById(R.id.take_picture);
+        takePictureButton = findViewById(R.id.take_picture);
         if (takePictureButton != null) {
             takePictureButton.setOnClickListener(takePictureClickListener);
         }
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -278,11 +278,11 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
             photoPath = intent.getStringExtra(URI_EXTRA);
         }
 
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        yesButton = (Button) findViewById(R.id.yes);
-        noButton = (Button) findViewById(R.id.no);
-        imageView = (ImageView) findViewById(R.id.image);
-        switchCameraButton = (FloatingActionButton) findViewById(R.id.switch_camera);
+        previewLayout = findViewById(R.id.rlPreview);
+        yesButton = findViewById(R.id.yes);
+        noButton = findViewById(R.id.no);
+        imageView = findViewById(R.id.image);
+        switchCameraButton = findViewById(R.id.switch_camera);
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -361,20 +361,20 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViews() {
-        nameInput = (EditText) findViewById(R.id.input_name);
-        phoneInput = (EditText) findViewById(R.id.input_phone);
-        toMeetInput = (EditText) findViewById(R.id.input_to_meet);
-        vehicleInput = (EditText) findViewById(R.id.input_vehicle);
-        flatText = (TextView) findViewById(R.id.input_flat);
-        reasonSpinner = (Spinner) findViewById(R.id.input_reason);
-        withoutCallIcon = (ImageView) findViewById(R.id.iv_without_call);
-        addFlatText = (TextView) findViewById(R.id.add_flat);
+        nameInput = findViewById(R.id.input_name);
+        phoneInput = findViewById(R.id.input_phone);
+        toMeetInput = findViewById(R.id.input_to_meet);
+        vehicleInput = findViewById(R.id.input_vehicle);
+        flatText = findViewById(R.id.input_flat);
+        reasonSpinner = findViewById(R.id.input_reason);
+        withoutCallIcon = findViewById(R.id.iv_without_call);
+        addFlatText = findViewById(R.id.add_flat);
         addFlatText.setVisibility(View.GONE);
         addFlatText.setOnClickListener(this);
-        submitButton = (Button) findViewById(R.id.button_Submit);
-        intercomButton = (Button) findViewById(R.id.btn_intercom);
-        intercomLayout = (LinearLayout) findViewById(R.id.llIntercom);
-        cancelButton = (Button) findViewById(R.id.button_cancel);
+        submitButton = findViewById(R.id.button_Submit);
+        intercomButton = findViewById(R.id.btn_intercom);
+        intercomLayout = findViewById(R.id.llIntercom);
+        cancelButton = findViewById(R.id.button_cancel);
         preferences = PreferenceStore.getInstance(this);
         photoRequired = !preferences.isVisitorImageOptional();
 
@@ -396,10 +396,10 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
                     }
                 });
 
-        visitorPhotoImage = (CircleImageView) findViewById(R.id.img_visitor_photo_image);
-        visitorIdPhotoImage = (CircleImageView) findViewById(R.id.img_visitor_photo_id);
-        vehiclePhotoImage = (CircleImageView) findViewById(R.id.img_visitor_vehicle_image);
-        verifyButton = (Button) findViewById(R.id.btn_verify);
+        visitorPhotoImage = findViewById(R.id.img_visitor_photo_image);
+        visitorIdPhotoImage = findViewById(R.id.img_visitor_photo_id);
+        vehiclePhotoImage = findViewById(R.id.img_visitor_vehicle_image);
+        verifyButton = findViewById(R.id.btn_verify);
         submitButton.setOnClickListener(this);
         intercomLayout.setOnClickListener(this);
         intercomButton.setOnClickListener(this);

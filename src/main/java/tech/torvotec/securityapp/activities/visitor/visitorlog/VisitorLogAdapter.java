@@ -245,15 +245,15 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
         public VisitorViewHolder(View itemView) {
             super(itemView);
             this.rowLayout = itemView.findViewById(R.id.ll_main);
-            this.nameText = (TextView) itemView.findViewById(R.id.txt_name);
-            this.inTimeText = (TextView) itemView.findViewById(R.id.txt_in_time);
-            this.outTimeText = (TextView) itemView.findViewById(R.id.txt_out_time);
-            this.wingFlatText = (TextView) itemView.findViewById(R.id.txt_wing_flat);
-            this.statusText = (TextView) itemView.findViewById(R.id.txt_status);
-            this.exitButton = (TextView) itemView.findViewById(R.id.txt_exit);
-            this.photoView = (ImageView) itemView.findViewById(R.id.iv_visitor_pic);
-            this.inLayout = (LinearLayout) itemView.findViewById(R.id.ll_in);
-            this.outLayout = (LinearLayout) itemView.findViewById(R.id.ll_out);
+            this.nameText = itemView.findViewById(R.id.txt_name);
+            this.inTimeText = itemView.findViewById(R.id.txt_in_time);
+            this.outTimeText = itemView.findViewById(R.id.txt_out_time);
+            this.wingFlatText = itemView.findViewById(R.id.txt_wing_flat);
+            this.statusText = itemView.findViewById(R.id.txt_status);
+            this.exitButton = itemView.findViewById(R.id.txt_exit);
+            this.photoView = itemView.findViewById(R.id.iv_visitor_pic);
+            this.inLayout = itemView.findViewById(R.id.ll_in);
+            this.outLayout = itemView.findViewById(R.id.ll_out);
         }
     }
 
