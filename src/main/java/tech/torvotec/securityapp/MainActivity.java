@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Button pendingVisitorsButton;
     private TextView logoutText;
     private TextView clearDataText;
-    private ImageView logoutIcon;
+    private ImageView alarmIcon;
     private ImageView syncIcon;
     private VisitorStore visitorDb;
     private WingFlat callInfo;
@@ -182,11 +182,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Starts {@link SyncTask}.
-     * @param silent {@link Boolean}
+     * @param showProgress {@link Boolean}
      */
-    private void syncVisitors(boolean silent) {
-        // silent is true for the manual sync icon and false at creation.
-        new SyncTask(this, silent).execute();
+    private void syncSocietyData(boolean showProgress) {
+        // showProgress is true for the manual sync icon and false at creation.
+        new SyncTask(this, showProgress).execute();
     }
 
     /**
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * This method sets onclickListeners of all buttons.
      */
     private void setClickListeners() {
-        logoutIcon.setOnClickListener(this);
+        alarmIcon.setOnClickListener(this);
         scanQrButton.setOnClickListener(this);
         visitorLogButton.setOnClickListener(this);
         newVisitorButton.setOnClickListener(this);
@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         scanQrButton = findViewById(R.id.btn_scan_qr);
         vehicleLogButton = findViewById(R.id.btn_vehicle_log);
         visitorLogButton = findViewById(R.id.btn_visitor_log);
-        logoutIcon = findViewById(R.id.iv_logout);
+        alarmIcon = findViewById(R.id.iv_logout);
         syncIcon = findViewById(R.id.iv_sync);
     }
 
@@ -718,12 +718,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (view == logoutText) {
             showLogoutDialog();
         }
-        // The logout icon raises the emergency alarm, not a logout.
-        if (view == logoutIcon) {
+        if (view == alarmIcon) {
             showEmergencyDialog();
         }
         if (view == syncIcon) {
-            syncVisitors(true);
+            syncSocietyData(true);
         }
         if (view == clearDataText) {
             showClearDataDialog();
@@ -741,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setupServices();
         String currentDate = DateUtility.formatCurrentTime("yyyy-MM-dd hh:mm a");
         Log.d("Current Date", currentDate);
-        syncVisitors(false);
+        syncSocietyData(false);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class SecurityApp extends Application {
      * The running Application, set in onCreate; null until then.
      */
     private static SecurityApp instance;
-    private static ApiService component;
+    private static ApiService apiService;
 
     public static SecurityApp getInstance() {
         return instance;
@@ -28,8 +28,8 @@ public class SecurityApp extends Application {
     /**
      * Null until onCreate has run.
      */
-    public static ApiService getComponent() {
-        return component;
+    public static ApiService getApiService() {
+        return apiService;
     }
 
     /**
@@ -42,7 +42,7 @@ public class SecurityApp extends Application {
         instance = this;
         // Crashlytics is started first so that failures during the Retrofit setup are reported.
         Fabric.with(this, new Crashlytics());
-        component = tech.torvotec.securityapp.api.ApiClient.getRetrofit().create(ApiService.class);
+        apiService = tech.torvotec.securityapp.api.ApiClient.getRetrofit().create(ApiService.class);
 
     }
 

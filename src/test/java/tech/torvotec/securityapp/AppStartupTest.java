@@ -24,7 +24,7 @@ public class AppStartupTest {
     @Test
     public void appStartsWithItsApiServiceAndOpensTheLoginScreen() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof SecurityApp);
-        assertNotNull(SecurityApp.getComponent());
+        assertNotNull(SecurityApp.getApiService());
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(),
                 SecurityApp.getInstance().getPackageName());
 

@@ -23,11 +23,11 @@ import tech.torvotec.securityapp.comman.TouchImageView;
  * passed in the intent.
  */
 public class ImageZoomActivity extends AppCompatActivity {
-    private String adUrl;
+    private String imageUrl;
     private String tag = "ImageZoomActivity";
     private String title = "", base64String = null;
     private TouchImageView zoomView;
-    public static String AD_URL_KEY = "ad_url_key";
+    public static String IMAGE_URL_KEY = "ad_url_key";
     public static String TITLE_KEY = "title";
     public static String BASE64_KEY = "base64string";
 
@@ -41,7 +41,7 @@ public class ImageZoomActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
         if (intent != null) {
-            adUrl = intent.getStringExtra(AD_URL_KEY);
+            imageUrl = intent.getStringExtra(IMAGE_URL_KEY);
             title = intent.getStringExtra(TITLE_KEY);
             base64String = intent.getStringExtra(BASE64_KEY);
         }
@@ -52,7 +52,7 @@ public class ImageZoomActivity extends AppCompatActivity {
         Bitmap bitmap = null;
         progressBar.setVisibility(View.VISIBLE);
         // A URL takes precedence; the Base64 extra is only used when the URL is null or empty.
-        if (!TextUtils.isEmpty(adUrl)) {
+        if (!TextUtils.isEmpty(imageUrl)) {
             // On failure nothing is done, so the progress bar stays visible and the view stays
             // empty.
             Target target = new Target() {
@@ -70,7 +70,7 @@ public class ImageZoomActivity extends AppCompatActivity {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
-            Picasso.with(this).load(adUrl).into(target);
+            Picasso.with(this).load(imageUrl).into(target);
             // Picasso holds Target weakly, so the view keeps a strong reference or the load could
             // be dropped before it finishes.
             zoomView.setTag(target);

@@ -25,6 +25,6 @@ public class VisitorApi {
         Map<String, String> headers = new HashMap<>();
         headers.put("X-Auth-Token", PreferenceStore.getInstance(SecurityApp.getInstance()).getString("apikey"));
         Log.d(TAG, "verifyVisitor: " + phone);
-        SecurityApp.getComponent().checkNumberStatus(phone, headers).enqueue(callback);
+        SecurityApp.getApiService().checkNumberStatus(phone, headers).enqueue(callback);
     }
 }

@@ -46,10 +46,10 @@ public class DeviceUtility {
      * Example: [3, 7] becomes "3,7". The trailing comma is cut off by substring; an empty list
      * gives "".
      */
-    public static String joinIds(List<Integer> selectedUsersId) {
+    public static String joinIds(List<Integer> ids) {
         StringBuilder allIdsStringBuilder = new StringBuilder();
-        for (Integer gId : selectedUsersId) {
-            allIdsStringBuilder.append(gId).append(",");
+        for (Integer id : ids) {
+            allIdsStringBuilder.append(id).append(",");
         }
         String allIdsString = allIdsStringBuilder.toString();
         if (!allIdsString.isEmpty()) {
@@ -64,11 +64,11 @@ public class DeviceUtility {
      */
     public static ArrayList<Integer> splitIds(String ids) {
         String[] idsList = ids.split(",");
-        ArrayList<Integer> selectedUsersForPhotos = new ArrayList<>();
+        ArrayList<Integer> idNumbers = new ArrayList<>();
         for (String id : idsList) {
-            selectedUsersForPhotos.add(Integer.parseInt(id.trim()));
+            idNumbers.add(Integer.parseInt(id.trim()));
         }
-        return selectedUsersForPhotos;
+        return idNumbers;
     }
 
     /**

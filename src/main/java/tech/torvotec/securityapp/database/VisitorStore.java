@@ -258,7 +258,7 @@ public class VisitorStore {
      * is_current is expected to be 0 or 1, matching the flag written by the save methods. The row
      * order is whatever the table yields, since no ORDER BY is given.
      */
-    public ArrayList<VisitorListItem> getCurrentVisitors(int isCurrent) {
+    public ArrayList<VisitorListItem> getVisitors(int isCurrent) {
         ArrayList<VisitorListItem> visitors = new ArrayList<>();
         SQLiteDatabase db =dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM Visitors WHERE is_current="+isCurrent, null);
@@ -398,14 +398,14 @@ public class VisitorStore {
     public int getSocietyId(String wing,String flat){
         SQLiteDatabase db=dbHelper.getReadableDatabase();
         Cursor cursor = db.query("Society", null, "wing = ? and Flat = ? ", new String[]{wing,flat}, null, null, null);
-        int SocietyId=-1;
+        int societyId=-1;
         if (cursor.moveToFirst()) {
             do {
-                SocietyId=cursor.getInt(cursor.getColumnIndex("SocietyId"));
+                societyId=cursor.getInt(cursor.getColumnIndex("SocietyId"));
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return SocietyId;
+        return societyId;
     }
 
     public ArrayList<Flat> getFlatsByWing(String wing) {
@@ -501,9 +501,9 @@ public class VisitorStore {
      * for example wing "A" and flat "101" give "A 101". A null column would appear as "null" in
      * the text.
      */
-    public String getWingAndFlat(String SocietyId) {
+    public String getWingAndFlat(String societyId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor cursor = db.query("Society", null, "SocietyId = ? ", new String[]{SocietyId}, null, null, null);
+        Cursor cursor = db.query("Society", null, "SocietyId = ? ", new String[]{societyId}, null, null, null);
         String wing="";
         if (cursor.moveToFirst()) {
             do {

@@ -230,8 +230,8 @@ public class SyncVisitor extends Service {
         private final ExecutorService pool = executorService;
 
         public void run() {
-            for (VisitorListItem l1 : mQueue) {
-                AsyncVisitorUpThread uploadThread = new AsyncVisitorUpThread(l1);
+            for (VisitorListItem queued : mQueue) {
+                AsyncVisitorUpThread uploadThread = new AsyncVisitorUpThread(queued);
                 pool.execute(uploadThread);
             }
             pool.shutdown();

@@ -118,7 +118,7 @@ public class VisitorUploader {
         String postResponse = null;
         String errorMessage;
         JSONObject params = new JSONObject();
-        ApiClient httpPost;
+        ApiClient apiClient;
 
         try {
             addSelfieImage(params);
@@ -128,10 +128,10 @@ public class VisitorUploader {
             fillRequestJson(params);
 
             Log.d(logTag, "prepareJson : " + params.toString());
-            httpPost = new ApiClient();
-            httpPost.setTimeout(60000L);
+            apiClient = new ApiClient();
+            apiClient.setTimeout(60000L);
 
-            postResponse = httpPost.post(service,
+            postResponse = apiClient.post(service,
                     "https://backend.example/api/v1/add_new_visitor_extended", params.toString());
             // An empty body is reported as a failure by processResponse.
         } catch (JSONException e) {
@@ -229,8 +229,8 @@ public class VisitorUploader {
         if (postResponse != null) {
             AddVisitorResponse objResponse = null;
             try {
-                Gson gs = new Gson();
-                objResponse = gs.fromJson(postResponse, AddVisitorResponse.class);
+                Gson gson = new Gson();
+                objResponse = gson.fromJson(postResponse, AddVisitorResponse.class);
                 if (objResponse.isSuccess()) {
                     for (VisitIdItem visitIdItem : objResponse.getVisitId()) {
                         Log.d(logTag, "processResponse : visitIdItem " + visitIdItem.getVisitId());

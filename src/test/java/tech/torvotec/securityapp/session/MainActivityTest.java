@@ -143,7 +143,7 @@ public class MainActivityTest {
 
         db.saveVisitor(visitor(9001));
         confirm(R.id.tv_clear_data, main);
-        assertTrue(db.getCurrentVisitors(1).isEmpty());
+        assertTrue(db.getVisitors(1).isEmpty());
         assertEquals(3, db.getWings().size());
 
         db.saveVisitor(visitor(9002));
@@ -154,7 +154,7 @@ public class MainActivityTest {
         TestSupport.await(main::isFinishing);
         assertEquals(token, BackendServer.logouts().get(0).get("token"));
         assertTrue(db.getWings().isEmpty());
-        assertTrue(db.getCurrentVisitors(1).isEmpty());
+        assertTrue(db.getVisitors(1).isEmpty());
         assertEquals("", store.getString("apikey"));
         assertEquals("", store.getString("society_name"));
         assertEquals("", store.getReasonOfVisit());

@@ -95,7 +95,7 @@ public class VehicleLogTest {
         imran.findViewById(R.id.iv_vehicle_pic).performClick();
         Intent opened = shadowOf(log).getNextStartedActivity();
         assertEquals(ImageZoomActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(CAR, opened.getStringExtra(ImageZoomActivity.AD_URL_KEY));
+        assertEquals(CAR, opened.getStringExtra(ImageZoomActivity.IMAGE_URL_KEY));
 
         ImageZoomActivity zoom = zoom(opened);
         assertEquals("Vehicle Image", ((TextView) zoom.findViewById(R.id.toolbar_title)).getText().toString());

@@ -25,14 +25,14 @@ public class IntercomDialog extends Dialog {
 
     private MainActivity activity;
     private VisitorStore database;
-    private ArrayList<Wing> visitors;
+    private ArrayList<Wing> wings;
     private Spinner wingSpinner;
     private Spinner flatSpinner;
     private WingFlat selectedFlat;
     private ArrayList<WingFlat> flats;
     private Button callButton;
     private Button secureCallButton;
-    private Wing selectedVisitor;
+    private Wing selectedWing;
 
     public IntercomDialog(MainActivity activity) {
         super(activity);
@@ -41,18 +41,18 @@ public class IntercomDialog extends Dialog {
         this.database = VisitorStore.getInstance(this.activity);
         // Wings are loaded once, when the dialog is constructed. Spinner positions index straight
         // into this list.
-        visitors = database.getWingsWithFlats();
+        wings = database.getWingsWithFlats();
     }
 
     private AdapterView.OnItemSelectedListener wingSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-            // Spinner position i maps one-to-one to visitors, because the adapter was built from
+            // Spinner position i maps one-to-one to wings, because the adapter was built from
             // that list in the same order.
-            selectedVisitor = visitors.get(i);
+            selectedWing = wings.get(i);
             // Reloads the flats for the chosen wing and rebuilds the flat spinner, replacing the
             // previous wing's adapter and selection.
-            flats = database.getIntercomFlats(selectedVisitor.getName());
+            flats = database.getIntercomFlats(selectedWing.getName());
             ArrayList<String> spinnerData = new ArrayList<>();
             for (WingFlat flat : flats) {
                 spinnerData.add(flat.getFlatNumber());
@@ -93,8 +93,8 @@ public class IntercomDialog extends Dialog {
     private void startSecureCall(View view) {
         // start call
         selectedFlat.setSecured(true);
-        if (selectedVisitor != null) {
-            activity.setCallTarget(selectedFlat, selectedVisitor.getName());
+        if (selectedWing != null) {
+            activity.setCallTarget(selectedFlat, selectedWing.getName());
         }
     }
 
@@ -107,8 +107,8 @@ public class IntercomDialog extends Dialog {
         callButton = findViewById(R.id.btnCall);
         secureCallButton = findViewById(R.id.btnCallSec);
         ArrayList<String> spinnerData = new ArrayList<>();
-        for (Wing wingFlat : visitors) {
-            spinnerData.add(wingFlat.getName());
+        for (Wing wing : wings) {
+            spinnerData.add(wing.getName());
         }
         ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(activity,
                 R.layout.spinner_wings_item, spinnerData);
@@ -119,9 +119,9 @@ public class IntercomDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 // No call is placed until a wing has been selected.
-                if (selectedVisitor != null) {
+                if (selectedWing != null) {
                     selectedFlat.setSecured(false);
-                    activity.setCallTarget(selectedFlat, selectedVisitor.getName());
+                    activity.setCallTarget(selectedFlat, selectedWing.getName());
                 }
             }
         });

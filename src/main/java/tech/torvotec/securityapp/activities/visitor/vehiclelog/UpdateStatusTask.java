@@ -54,13 +54,13 @@ public class UpdateStatusTask extends AsyncTask {
         String response = null;
         // If building the JSON fails, the error is only printed and whatever fields were already
         // put are still posted.
-        JSONObject innerJson = new JSONObject();
+        JSONObject requestBody = new JSONObject();
 
         try {
-            innerJson.put("visit_id", visitor.getVisitorId());
-            innerJson.put("status", status);
-            innerJson.put("action_by", "Guard");
-            innerJson.put("reason", reason);
+            requestBody.put("visit_id", visitor.getVisitorId());
+            requestBody.put("status", status);
+            requestBody.put("action_by", "Guard");
+            requestBody.put("reason", reason);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -68,7 +68,7 @@ public class UpdateStatusTask extends AsyncTask {
         ApiClient apiClient = new ApiClient();
 
         try {
-            response = apiClient.post(activity, "https://gatekeeper.example/api/v1/update_visitor_request_status", innerJson.toString());
+            response = apiClient.post(activity, "https://gatekeeper.example/api/v1/update_visitor_request_status", requestBody.toString());
         } catch (SocketTimeoutException e) {
             // A timeout becomes a marker string so that handleResult can show the slow-connection
             // message instead of the generic error.

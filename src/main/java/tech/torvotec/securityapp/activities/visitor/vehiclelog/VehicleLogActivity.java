@@ -114,9 +114,9 @@ public class VehicleLogActivity extends BaseVisitorActivity {
         if (showingCurrent) {
             // Argument 1 selects current visits and 0 selects older ones, as the inline comments
             // say.
-            currentRecords = database.getCurrentVisitors(1); // Current records
+            currentRecords = database.getVisitors(1); // Current records
         } else {
-            olderRecords = database.getCurrentVisitors(0); // Older records
+            olderRecords = database.getVisitors(0); // Older records
         }
     }
 

@@ -115,7 +115,7 @@ public class VehicleLogAdapter extends RecyclerView.Adapter implements Filterabl
 
                     Intent intent = new Intent(activity, ImageZoomActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    intent.putExtra(ImageZoomActivity.AD_URL_KEY, item.getVehicalImg());
+                    intent.putExtra(ImageZoomActivity.IMAGE_URL_KEY, item.getVehicalImg());
                     intent.putExtra(ImageZoomActivity.TITLE_KEY, activity.getString(R.string.vehicle_img));
 
                     activity.startActivity(intent);

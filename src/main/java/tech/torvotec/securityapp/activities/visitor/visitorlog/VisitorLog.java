@@ -195,9 +195,9 @@ public class VisitorLog extends BaseVisitorActivity {
      */
     private void loadVisitors() {
         if (showingCurrent) {
-            currentVisitors = visitorStore.getCurrentVisitors(1);
+            currentVisitors = visitorStore.getVisitors(1);
         } else {
-            olderVisitors = visitorStore.getCurrentVisitors(0);
+            olderVisitors = visitorStore.getVisitors(0);
         }
     }
 
@@ -286,8 +286,8 @@ public class VisitorLog extends BaseVisitorActivity {
         visitorStore = VisitorStore.getInstance(this);
         // Both tabs are filled from the local store first so rows appear before the network fetch
         // completes.
-        currentVisitors = visitorStore.getCurrentVisitors(1);
-        olderVisitors = visitorStore.getCurrentVisitors(0);
+        currentVisitors = visitorStore.getVisitors(1);
+        olderVisitors = visitorStore.getVisitors(0);
         Log.d("VisitorLog", "Received: " + visitors);
         refreshAdapters();
         updateAdapter();

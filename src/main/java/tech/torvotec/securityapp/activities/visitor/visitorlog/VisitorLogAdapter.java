@@ -43,10 +43,10 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
     /**
      * actionType is passed unchanged to VisitorLog.exitVisitor as the day flag.
      */
-    public VisitorLogAdapter(ArrayList<VisitorListItem> animals, VisitorLog activity, int actionType) {
+    public VisitorLogAdapter(ArrayList<VisitorListItem> visitors, VisitorLog activity, int actionType) {
         this.activity = activity;
-        this.allVisitors = animals;
-        this.visibleVisitors = animals;
+        this.allVisitors = visitors;
+        this.visibleVisitors = visitors;
         this.visitorStore = VisitorStore.getInstance(activity);
         this.reasonListener = this;
         this.actionType = actionType;
@@ -62,8 +62,8 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
      * recycled across positions. createRow ignores the type.
      */
     @Override
-    public int getItemViewType(int viewType) {
-        return viewType;
+    public int getItemViewType(int position) {
+        return position;
     }
 
     @Override
@@ -81,10 +81,10 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
      * nothing is sent.
      */
     @Override
-    public void submitDecision(String statusNode, VisitorListItem visitor, String txt) {
+    public void submitDecision(String status, VisitorListItem visitor, String reason) {
         this.reasonDialog.dismiss();
         if (DeviceUtility.isNetworkConnected(this.activity)) {
-            new UpdateStatusTask(visitor, statusNode, txt, null, activity).execute();
+            new UpdateStatusTask(visitor, status, reason, null, activity).execute();
         } else {
             Toast.makeText(this.activity, R.string.please_check_your_internet, Toast.LENGTH_SHORT).show();
         }
@@ -95,12 +95,12 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
     }
 
     /**
-     * The status argument is the row's wing/flat text. An empty one selects the reasons_removed
+     * wingFlat is the row's wing/flat text. An empty one selects the reasons_removed
      * list and toasts the raw wing/flat id. The dialog always proposes "accepted".
      */
-    private void showReasonDialog(String status, VisitorListItem visitor, View view) {
+    private void showReasonDialog(String wingFlat, VisitorListItem visitor, View view) {
         List<String> reasons;
-        if (TextUtils.isEmpty(status)) {
+        if (TextUtils.isEmpty(wingFlat)) {
             Toast.makeText(this.activity, visitor.getWingFlatId(), Toast.LENGTH_SHORT).show();
             reasons = Arrays.asList(this.activity.getResources().getStringArray(R.array.reasons_removed));
         } else {
@@ -265,18 +265,18 @@ public class VisitorLogAdapter extends RecyclerView.Adapter implements Filterabl
         private VisitorFilter() {
         }
 
-        protected FilterResults performFiltering(CharSequence seg) {
+        protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            FilterResults animalFilters;
-            if (seg == null || seg.length() <= 0) {
-                animalFilters = new FilterResults();
-                animalFilters.count = allVisitors.size();
-                animalFilters.values = allVisitors;
-                return animalFilters;
+            FilterResults unfiltered;
+            if (constraint == null || constraint.length() <= 0) {
+                unfiltered = new FilterResults();
+                unfiltered.count = allVisitors.size();
+                unfiltered.values = allVisitors;
+                return unfiltered;
             }
             ArrayList<VisitorListItem> filteredList = new ArrayList<>();
             for (int i = 0; i < allVisitors.size(); i++) {
-                if (DeviceUtility.joinNonEmpty(allVisitors.get(i).getFirstName(), allVisitors.get(i).getLastName()).toUpperCase().contains(seg.toString().toUpperCase())) {
+                if (DeviceUtility.joinNonEmpty(allVisitors.get(i).getFirstName(), allVisitors.get(i).getLastName()).toUpperCase().contains(constraint.toString().toUpperCase())) {
                     filteredList.add(allVisitors.get(i));
                 }
             }
