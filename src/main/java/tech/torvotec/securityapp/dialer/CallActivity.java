@@ -26,7 +26,6 @@ public class CallActivity extends AppCompatActivity {
      * Label of the call being placed, set before the call starts. When empty, the number is shown.
      */
     public static final MutableLiveData<String> callerInfo = new MutableLiveData<>();
-    public static final Companion Companion = new Companion();
     private String tag = "CallActivity";
     private TextView callInfoText;
     private Button answerButton;
@@ -50,13 +49,13 @@ public class CallActivity extends AppCompatActivity {
     }
 
     private void updateUi(int state) {
-        Log.d(tag, "updateUi: " + CallStatesKt.stateName(state));
+        Log.d(tag, "updateUi: " + CallStates.stateName(state));
         String label = callerInfo.getValue();
         Uri handle = getIntent().getData();
         if (label == null && handle != null) {
             label = handle.getSchemeSpecificPart();
         }
-        callInfoText.setText(label + "\n" + CallStatesKt.stateName(state));
+        callInfoText.setText(label + "\n" + CallStates.stateName(state));
         if (state == Call.STATE_DISCONNECTED) {
             callerInfo.setValue(null);
             finish();
@@ -69,16 +68,10 @@ public class CallActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public static final class Companion {
-
-        private Companion() {
-        }
-
-        public final void start(Context context, Call call) {
-            Intent intent = new Intent(context, CallActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setData(call.getDetails().getHandle());
-            context.startActivity(intent);
-        }
+    public static void start(Context context, Call call) {
+        Intent intent = new Intent(context, CallActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setData(call.getDetails().getHandle());
+        context.startActivity(intent);
     }
 }

@@ -17,7 +17,7 @@ public final class CallService extends InCallService {
     @Override
     public void onCallAdded(final Call call) {
         CallManager.instance.setCurrentCall(call);
-        CallActivity.Companion.start(CallService.this, call);
+        CallActivity.start(this, call);
     }
 
     @Override

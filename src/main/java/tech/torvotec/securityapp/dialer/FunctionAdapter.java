@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function1;
  */
 final class FunctionAdapter implements Consumer {
 /**
- * Untyped function. Whatever single argument a receives is passed on unchanged.
+ * Untyped function. Whatever single argument accept receives is passed on unchanged.
  */
 private final Function1 function;
 

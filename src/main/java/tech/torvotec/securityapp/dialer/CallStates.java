@@ -6,7 +6,7 @@ import android.util.Log;
 /**
  * Names the android.telecom.Call STATE constants.
  */
-public final class CallStatesKt {
+public final class CallStates {
     /**
      * Maps a call state constant to a readable name.
      */
