@@ -204,15 +204,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * This method cancels Logging out of user.
-     * @param dialogInterface
-     * @param i
-     */
-    private static void cancelLogout(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
-    }
-
-    /**
      * Start logout.
      * @param dialogInterface {@link DialogInterface}
      * @param i       {@link Integer}
@@ -222,16 +213,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             dialogInterface.dismiss();
             new LogoutTask().execute();
         }
-    }
-
-    /**
-     * This method cancels clear Data operation.
-     * @param dialogInterface
-     * @param i
-     */
-
-    private static void cancelClearData(DialogInterface dialogInterface, int i) {
-        dialogInterface.dismiss();
     }
 
     /**
@@ -373,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         startService(overlayIntent);
 
         // Stops both services after 60 seconds, even if the call is still running.
-        new Handler().postDelayed(this::stopServicesDelayed, 60000);
+        new Handler().postDelayed(this::stopCallServices, 60000);
     }
 
     /**
@@ -461,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             builder.setTitle("Clear Visitor Data")
                     .setMessage("Do you want to clear visitor data?")
                     .setPositiveButton("Yes", (dialogInterface, i) -> confirmClearData(dialogInterface, i))
-                    .setNegativeButton("No", (dialogInterface, i) -> cancelClearData(dialogInterface, i));
+                    .setNegativeButton("No", (dialogInterface, i) -> dismissDialog(dialogInterface, i));
             builder.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -478,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             builder.setTitle("Logout")
                     .setMessage("Do you want to Logout?")
                     .setPositiveButton("Yes", (dialogInterface, i) -> confirmLogout(dialogInterface, i))
-                    .setNegativeButton("No", (dialogInterface, i) -> cancelLogout(dialogInterface, i));
+                    .setNegativeButton("No", (dialogInterface, i) -> dismissDialog(dialogInterface, i));
             builder.show();
         } catch (Exception e) {
             e.printStackTrace();
@@ -523,13 +504,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         };
         thread.start();
-    }
-
-    /**
-     * This method stops services running for on going events.
-     */
-    private void stopServicesDelayed() {
-        stopCallServices();
     }
 
    /**

@@ -4,15 +4,11 @@ import tech.torvotec.securityapp.activities.BaseActivity;
 
 /**
  * Base of the visitor and vehicle log screens. The tasks call onVisitorsUpdated once the store
- * holds fresh visitors; refreshData is the same step under the name the vehicle log overrides.
+ * holds fresh visitors.
  */
 public abstract class BaseVisitorActivity extends BaseActivity {
 
     public void onVisitorsUpdated() {
-        refreshData();
-    }
-
-    public void refreshData() {
     }
 
     public void reloadVisitors() {

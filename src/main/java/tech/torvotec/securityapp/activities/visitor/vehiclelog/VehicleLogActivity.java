@@ -218,7 +218,7 @@ public class VehicleLogActivity extends BaseVisitorActivity {
      * size itself rather than from whether an adapter exists.
      */
     @Override
-    public void refreshData() {
+    public void onVisitorsUpdated() {
         loadRecords();
         updateAdapters();
         showAdapter();
