@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the app as default dialer, from Telecom's call to the call screen and back. */
+/** The app as default dialer, from Telecom's call to the call screen and back. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the intercom from the home screen to the saved call history and the cleared call log. */
+/** The intercom from the home screen to the saved call history and the cleared call log. */
 @RunWith(RobolectricTestRunner.class)
 public class IntercomTest {
 

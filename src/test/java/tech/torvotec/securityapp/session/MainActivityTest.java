@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 and J3: the home screen, its society sync, log out, clear data and the panic alert. */
+/** The home screen, its society sync, log out, clear data and the panic alert. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the camera screen driving the CameraView stand-in. */
+/** The camera screen driving the CameraView stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
     private String path;

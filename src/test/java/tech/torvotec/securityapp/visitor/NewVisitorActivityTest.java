@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the new-visitor form as the guard fills it, against the backend stand-in. */
+/** The new-visitor form as the guard fills it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceMediaStore.class)
 public class NewVisitorActivityTest {

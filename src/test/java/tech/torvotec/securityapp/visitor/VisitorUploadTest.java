@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: visitors saved on the device are sent by the SyncVisitor service to the backend stand-in. */
+/** Visitors saved on the device are sent by the SyncVisitor service to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceMediaStore.class)
 public class VisitorUploadTest {
