@@ -29,9 +29,9 @@ public class RaiseAlertTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-    } //close onPreExecute method
+    }
     
-    protected String raiseAlert(Void... arg0) {
+    protected String raiseAlert(Void... params) {
         Log.i("RaiseAlert", "Alert raising");
         ApiClient apiClient = new ApiClient();
         String serverResponse = null;

@@ -18,7 +18,7 @@ FunctionAdapter(Function1 function) {
 }
 
 @Override
-public final void accept(Object p1) {
-    this.function.invoke(p1);
+public final void accept(Object value) {
+    this.function.invoke(value);
 }
 }

@@ -67,17 +67,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } catch (IOException e) {
             System.out.println(e);
         }
-        Random r = new Random();
+        Random random = new Random();
         // Random id from 65 to 79. It is shared by the notification and its PendingIntent request
         // code, so repeated ids replace the earlier notification.
-        final int i1 = r.nextInt(maxR - minR) + minR;
+        final int notificationId = random.nextInt(maxR - minR) + minR;
         String contentText = "Entry " + status;
-        Notification.BigPictureStyle builderStyleBigPictureStyle = new Notification.BigPictureStyle();
-        builderStyleBigPictureStyle.setBigContentTitle(title);
-        builderStyleBigPictureStyle.setSummaryText(contentText);
-        builderStyleBigPictureStyle.bigPicture(bitmap);
+        Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle();
+        bigPictureStyle.setBigContentTitle(title);
+        bigPictureStyle.setSummaryText(contentText);
+        bigPictureStyle.bigPicture(bitmap);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, i1, new Intent(this,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, new Intent(this,
                 MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = Uri.parse("android.resource://" +
@@ -93,13 +93,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setSound(defaultSoundUri)
                 .setContentText(contentText)
-                .setStyle(builderStyleBigPictureStyle);
+                .setStyle(bigPictureStyle);
 
         NotificationManager notificationManager =
                 (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
         applyChannelSound(builder, notificationManager, defaultSoundUri);
 
-        notificationManager.notify(i1, builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     @Override
@@ -137,8 +137,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     body = data.get("body");
                     flatNo = data.get("flat_no");
                     wing = data.get("wing");
-                    String societyPhone = data.get("phone");
-                    String mTitle = title + " - " + wing + " - " + flatNo;
                     Intent emergencyActivityIntent = new Intent
                             (MyFirebaseMessagingService.this, EmergencyActivity.class);
                     emergencyActivityIntent.putExtra("emergency_msg", body);
