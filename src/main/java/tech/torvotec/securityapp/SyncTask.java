@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
@@ -55,7 +56,7 @@ public class SyncTask extends AsyncTask<Object, Integer, JSONObject> {
 
             // The body lists residents' names and mobile numbers, so only its size is logged.
             Log.d(logTag, "doInBackground: " + response.length() + " chars");
-            com.crashlytics.android.Crashlytics.log("Sync Service Response --- " + response.length() + " chars");
+            Crashlytics.log("Sync Service Response --- " + response.length() + " chars");
 
             JSONObject json = new JSONObject(response);
             if (json.getBoolean("success")) {

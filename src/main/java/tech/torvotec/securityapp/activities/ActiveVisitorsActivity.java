@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tech.torvotec.securityapp.ApiClient;
 import tech.torvotec.securityapp.R;
 import tech.torvotec.securityapp.adapters.ActiveVisitorAdapter;
 import tech.torvotec.securityapp.api.model.VisitorListItem;
@@ -85,7 +86,7 @@ public class ActiveVisitorsActivity extends AppCompatActivity implements ResultC
                 JSONObject data = new JSONObject();
                 data.put("visit_id", visitorId);
 
-                response = new tech.torvotec.securityapp.ApiClient().post(ActiveVisitorsActivity.this, "https://society-backend.example/api/v1/add_visitor_outtime", data.toString());
+                response = new ApiClient().post(ActiveVisitorsActivity.this, "https://society-backend.example/api/v1/add_visitor_outtime", data.toString());
                 Log.d(tag, "doInBackground: " + response);
             } catch (SocketTimeoutException se) {
 
@@ -158,7 +159,7 @@ public class ActiveVisitorsActivity extends AppCompatActivity implements ResultC
             String response = null;
 
             try {
-                response = new tech.torvotec.securityapp.ApiClient().get(ActiveVisitorsActivity.this, "https://society-backend.example/api/v1/get_society_active_visitors");
+                response = new ApiClient().get(ActiveVisitorsActivity.this, "https://society-backend.example/api/v1/get_society_active_visitors");
                 Log.d(tag, "doInBackground: " + response);
             } catch (SocketTimeoutException se) {
 

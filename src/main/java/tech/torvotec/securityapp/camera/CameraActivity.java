@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
@@ -14,6 +15,12 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.Menu;
@@ -36,7 +43,7 @@ import tech.torvotec.securityapp.ImageScaler;
 import tech.torvotec.securityapp.R;
 import tech.torvotec.securityapp.comman.ImageUtility;
 
-public class CameraActivity extends android.support.v7.app.AppCompatActivity implements android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
+public class CameraActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     /**
      * Holds a filesystem path, not a content URI. It is passed straight to File, FileOutputStream
      * and BitmapFactory.decodeFile; without it photoPath stays null.
@@ -267,7 +274,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         }
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowTitleEnabled(false);
         }
@@ -355,7 +362,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
                 throw new RuntimeException("Error on requesting camera permission.");
             }
             // Empty arrays mean the request was interrupted: not granted, and onResume asks again.
-            if (grantResults.length == 0 || grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, R.string.camera_permission_not_granted,
                         Toast.LENGTH_SHORT).show();
             }
@@ -367,13 +374,13 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         super.onResume();
         // Before Android M there is no runtime permission check here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                    != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
                     PermissionRationaleDialog.newInstance(R.string.camera_permission_confirmation, new String[]{ Manifest.permission.CAMERA}, 1, R.string.camera_permission_not_granted)
                             .show(getSupportFragmentManager(), "dialog");
                 } else {
-                    android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.CAMERA }, 1);
                 }
                 // Returns without touching cameraView. When the permission prompt closes the
                 // activity resumes, and this check runs again.
@@ -398,7 +405,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Arguments travel in a Bundle so they survive the system recreating the fragment.
      */
-    public static class PermissionRationaleDialog extends android.support.v4.app.DialogFragment {
+    public static class PermissionRationaleDialog extends DialogFragment {
 
         public static PermissionRationaleDialog newInstance(int messageResId,
                                                             String[] permissions, int requestCode, int notGrantedMessageResId) {
@@ -415,7 +422,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final Bundle arguments = getArguments();
-            return new android.support.v7.app.AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setMessage(arguments.getInt("message"))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -426,7 +433,7 @@ public class CameraActivity extends android.support.v7.app.AppCompatActivity imp
                             if (permissions == null) {
                                 throw new IllegalArgumentException();
                             }
-                            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), permissions,
+                            ActivityCompat.requestPermissions(getActivity(), permissions,
                                     arguments.getInt("request_code"));
                         }
                     })

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -36,7 +37,7 @@ public class IntercomDialog extends Dialog {
 
     public IntercomDialog(MainActivity activity) {
         super(activity);
-        requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.activity = activity;
         this.database = VisitorStore.getInstance(this.activity);
         // Wings are loaded once, when the dialog is constructed. Spinner positions index straight

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -34,7 +35,7 @@ public class FlatSelectionDialog extends Dialog implements View.OnClickListener 
 
     public FlatSelectionDialog(Context context, SubmitListener listener) {
         super(context);
-        requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.listener = listener;
         this.database = VisitorStore.getInstance(context);
     }

@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -410,7 +411,7 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
         vehiclePhotoImage.setOnClickListener(this);
         verifyButton.setOnClickListener(this);
         //Spinner
-        com.google.gson.Gson gson = new com.google.gson.Gson();
+        Gson gson = new Gson();
         ReasonsResponse reasonsResponse = gson.fromJson(preferences.getReasonOfVisit(), ReasonsResponse.class);
         if (reasonsResponse != null) {
             reasons = reasonsResponse.getReasons();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -26,7 +27,7 @@ import tech.torvotec.securityapp.activities.visitor.add.NewVisitorActivity;
 import tech.torvotec.securityapp.api.model.QrCodeResponse;
 import tech.torvotec.securityapp.api.model.UserDetail;
 
-public class QRCodeActivity extends android.support.v7.app.AppCompatActivity implements ZXingScannerView.ResultHandler, ResultListener {
+public class QRCodeActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler, ResultListener {
 
     private ZXingScannerView scannerView;
     private Context context;
