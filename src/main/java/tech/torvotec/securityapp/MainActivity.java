@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // Clearing the key means later authenticated calls send an empty token.
                     PreferenceStore.getInstance(MainActivity.this).putString("apikey", "");
                     PreferenceStore.getInstance(MainActivity.this).putString("society_name", "");
-                    PreferenceStore.getInstance(MainActivity.this).setIntercomNumber(false);
+                    PreferenceStore.getInstance(MainActivity.this).setIntercomEnabled(false);
                     PreferenceStore.getInstance(MainActivity.this).putString("reason_of_visit", "");
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
@@ -252,8 +252,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         visitorDb = VisitorStore.getInstance(this);
         callReceiver = new CallReceiver(this);
         sessionStore = PreferenceStore.getInstance(this);
-        // The intercom button is shown only when an intercom number is stored.
-        if (sessionStore.isIntercomNumber()) {
+        // The intercom button is shown only when the society has the intercom enabled.
+        if (sessionStore.isIntercomEnabled()) {
             intercomButton.setVisibility(View.VISIBLE);
         }
         // The API level check guards TelecomManager, which is called below.

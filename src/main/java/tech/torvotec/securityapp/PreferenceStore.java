@@ -41,13 +41,13 @@ public class PreferenceStore {
         editor.apply();
     }
 
-    public void setIntercomNumber(boolean number) {
-        editor.putBoolean("intercom_number", number);
+    public void setIntercomEnabled(boolean enabled) {
+        editor.putBoolean("intercom_number", enabled);
         editor.apply();
         editor.commit();
     }
 
-    public boolean isIntercomNumber() {
+    public boolean isIntercomEnabled() {
         return preferences.getBoolean("intercom_number", false);
     }
 

@@ -49,7 +49,7 @@ public final class TestSupport {
         store.putString("apikey", BackendServer.login("9800000001"));
         store.putString("society_id", "7");
         store.putString("society_name", "Green Meadows Co-operative Housing Society");
-        store.setIntercomNumber(true);
+        store.setIntercomEnabled(true);
         return store;
     }
 

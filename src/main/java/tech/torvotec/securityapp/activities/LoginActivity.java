@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                         session.putString("society_id", jsonObject.getString("society_id"));
                         session.putString("society_name", jsonObject.getString("society_name"));
-                        session.setIntercomNumber(jsonObject.getBoolean("society_intercom_enabled"));
+                        session.setIntercomEnabled(jsonObject.getBoolean("society_intercom_enabled"));
                         int imageOptional = jsonObject.getInt("visitor_image_optional");
                         // Any non-zero value means the visitor image is optional; for example 0
                         // makes it required and 1 or 2 make it optional.

@@ -68,7 +68,7 @@ public class LoginActivityTest {
         assertEquals(sent.get("token"), store.getString("apikey"));
         assertEquals("7", store.getString("society_id"));
         assertEquals("Green Meadows Co-operative Housing Society", store.getString("society_name"));
-        assertTrue(store.isIntercomNumber());
+        assertTrue(store.isIntercomEnabled());
         assertFalse(store.isVisitorImageOptional());
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -108,7 +108,7 @@ public class MainActivityTest {
         assertTrue(storedReasons().contains("Plumber"));
         assertEquals(1, db.getIntercomFlats("C").size());
 
-        store.setIntercomNumber(false);
+        store.setIntercomEnabled(false);
         store.setReasonOfVisit(null);
         assertEquals(View.GONE, start().findViewById(R.id.btn_intercom).getVisibility());
     }
@@ -158,7 +158,7 @@ public class MainActivityTest {
         assertEquals("", store.getString("apikey"));
         assertEquals("", store.getString("society_name"));
         assertEquals("", store.getReasonOfVisit());
-        assertFalse(store.isIntercomNumber());
+        assertFalse(store.isIntercomEnabled());
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
