@@ -48,7 +48,7 @@ public class ImageUtility {
 
     /**
      * Returns null when the image cannot be loaded, and otherwise Base64 PNG text, turned upright
-     * for 90 and 180 degree EXIF orientations.
+     * for 90, 180 and 270 degree EXIF orientations.
      */
     public static String encodeImageFromUri(String imagePath, Context context) {
         Uri imageUri = Uri.parse(imagePath);
