@@ -107,7 +107,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         Log.d("FirebaseMessaging", "From: " + remoteMessage.getFrom());
-        String title, flatNo, wing, body, type;
+        String flatNo, wing, body, type;
 
         // Create notification channel for android version Oreo and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -133,7 +133,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Types other than "emergency" are ignored. The emergency screen opens directly
                 // from the service, which needs FLAG_ACTIVITY_NEW_TASK.
                 if(type.equals("emergency")) {
-                    title = data.get("title");
                     body = data.get("body");
                     flatNo = data.get("flat_no");
                     wing = data.get("wing");

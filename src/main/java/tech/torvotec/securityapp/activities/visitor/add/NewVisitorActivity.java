@@ -195,7 +195,8 @@ public class NewVisitorActivity extends BaseActivity implements View.OnClickList
                 e.printStackTrace();
             }
             if (exif != null) {
-                // Every other orientation, including the default 0, leaves the bitmap as decoded.
+                // Orientations other than the three turns below, including the default 0, leave
+                // the bitmap as decoded.
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
                 if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                     bitmap = ImageUtility.rotateBitmap(bitmap, 180f);
